@@ -48,6 +48,7 @@ public class Common {
     private static String m_szLogFile = Environment.DIRECTORY_DOCUMENTS +"//"+"GtrackerLog.dat";
     public static boolean m_binHomeArea = false;
     public static boolean m_bShare = false;
+    public static boolean m_bSettingDevice = false;   //掃描到自己的設備後,等待命名
     public static boolean m_bMsgIsOn = false;
     public static boolean m_bHomeLocationOn = false;
     public static double HomeLocation_latitude = 24.777003;
