@@ -135,8 +135,9 @@ public class MainActivity extends AppCompatActivity  {
         {
             if (currentItem == null)
                 currentItem = menuItemDeviceList;
-            menuItemDeviceList.setEnabled(menuItemDeviceList != currentItem);
-            menuItemWizard.setEnabled(menuItemWizard != currentItem);
+            // Compared by id: the action bar inflates new items each time the menu is invalidated.
+            menuItemDeviceList.setEnabled(menuItemDeviceList.getItemId() != currentItem.getItemId());
+            menuItemWizard.setEnabled(menuItemWizard.getItemId() != currentItem.getItemId());
         }else{
             menuItemDeviceList.setEnabled(false);
             menuItemWizard.setEnabled(false);
@@ -610,6 +611,7 @@ public class MainActivity extends AppCompatActivity  {
         }
         setTitle(R.string.mnuDeviceList);
         setContentView(R.layout.devicelist);
+        SetDeviceList();
     }
 
     /**
@@ -692,18 +694,22 @@ public class MainActivity extends AppCompatActivity  {
         stopService(new Intent(this, GtrackerService.class));
     }
     /**
-     * currentItem decides which menu item onPrepareOptionsMenu disables.
+     * currentItem decides which menu item onPrepareOptionsMenu disables; invalidating the menu has
+     * the action bar prepare it again.
      */
     public void on_mnuGotoDeviceList(MenuItem item){
         setTitle(R.string.mnuDeviceList);
         setContentView(R.layout.devicelist);
+        SetDeviceList();
         currentItem = item;
+        invalidateOptionsMenu();
     }
 
     public void on_mnuGotoWizard (MenuItem item){
         setTitle(R.string.app_name);
         setContentView(R.layout.activity_main);
         currentItem = item;
+        invalidateOptionsMenu();
     }
 
     public void on_mnuAbout(MenuItem item){
