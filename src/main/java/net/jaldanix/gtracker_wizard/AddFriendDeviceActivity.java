@@ -131,7 +131,9 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    m_szSID = nbIot.DecodeSID(m_szSID);
+                    // Decoded from the scanned code each time, so a retry after a wrong password
+                    // does not decode the SID twice.
+                    m_szSID = nbIot.DecodeSID(m_szContents.split(",")[1]);
                     szEmail[0] = "Customer" + m_szSID + "@server.example";
 
                 }
