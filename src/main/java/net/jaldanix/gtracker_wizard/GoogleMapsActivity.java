@@ -1632,6 +1632,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         if(lstDeviceHistory[0] == null)
             return;
 
+        // onMapReady starts it at home; only a sample with a position may set it here.
+        m_CurrentLocation = null;
         try {
             JSONObject jobect;
 
@@ -1895,10 +1897,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                      WriteInstantMsgLog(szButtonTime, R.string.szHelp, m_CurrentnewLatLng);
             }
 
-            // Distance takes longitude first and returns meters, compared here with
-            // m_nAlarmdistance of 500 m.
+            // Distance from home to the live position; it takes longitude first and returns meters,
+            // compared here with m_nAlarmdistance of 500 m.
             double distance = Distance( m_HomeLocation.longitude, m_HomeLocation.latitude,
-                    m_CurrentLocation.longitude,m_CurrentLocation.latitude);
+                    m_CurrentnewLatLng.longitude,m_CurrentnewLatLng.latitude);
 
             // Logs and sounds only when the boundary is crossed. Common.m_binHomeArea remembers
             // the current side, so repeated messages on the same side stay silent.

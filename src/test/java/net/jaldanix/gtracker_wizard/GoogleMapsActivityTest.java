@@ -1,0 +1,127 @@
+package net.jaldanix.gtracker_wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class GoogleMapsActivityTest extends AppTest {
+
+    ActivityController<GoogleMapsActivity> controller;
+
+    /** Opens the map of the device at this row of the own (or friend) list, as MainActivity does. */
+    GoogleMapsActivity openMap(int listId, int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = OpenDeviceTest.tapDevice(main, listId, position);
+        controller = Robolectric.buildActivity(GoogleMapsActivity.class, intent).setup();
+        waitFor(Duration.ofMillis(100));
+        return controller.get();
+    }
+
+    static GoogleMap map(GoogleMapsActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    static Marker marker(GoogleMap map, String snippetOrTitle) {
+        for (Marker m : map.getMarkers())
+            if (snippetOrTitle.equals(m.getSnippet()) || snippetOrTitle.equals(m.getTitle()))
+                return m;
+        return null;
+    }
+
+    @After
+    public void closeMap() {
+        if (controller != null)
+            controller.get().finish();
+    }
+
+    static int iconOf(GoogleMapsActivity activity, int imageViewId) {
+        return shadowOf(((ImageView) activity.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    static List<String> instantLog(GoogleMapsActivity activity, String deviceName) throws Exception {
+        File log = new File(activity.getFilesDir(), deviceName + "_InstantMsg.dat");
+        return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
+    }
+
+    static long count(List<String> lines, String text) {
+        return lines.stream().filter(line -> line.contains(text)).count();
+    }
+
+    @Test
+    public void latestPositionPlacesMarkerBatteryAndTitle() throws Exception {
+        storeRecords(OWN1, FRIEND3);
+        GoogleMapsActivity activity = openMap(R.id.lstfrienddevice, 0);
+        assertEquals("Bob", activity.getTitle().toString());
+        assertEquals(R.mipmap.ic_bettary_low, iconOf(activity, R.id.powerStatus));
+        String warning = activity.getString(R.string.szPowerWarning);
+        assertEquals("08:00:00 " + warning, text(activity, R.id.txtMsg));
+        assertEquals(1, count(instantLog(activity, "Bob"), "2025/12/01 08:00:00 " + warning));
+        activity.finish();
+
+        server.track("8988600003", 1764554400000L, 24.7861, 121.0121, 50, 10, 0);
+        server.track("8988600003", 1764558000000L, 0, 0, 9, 0, 0);
+        activity = openMap(R.id.lstfrienddevice, 0);
+        GoogleMap map = map(activity);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(Common.HomeLocation_latitude, marker(map, "Home").getPosition().latitude, 1e-9);
+        Marker device = marker(map, "2025/12/01 10:00:00");
+        assertNotNull("the sample without a position is passed over", device);
+        assertEquals(24.7861, device.getPosition().latitude, 1e-9);
+        assertEquals(121.0121, map.getCameraTarget().longitude, 1e-9);
+        assertEquals(R.mipmap.ic_bettary_mid, iconOf(activity, R.id.powerStatus));
+        assertEquals("", text(activity, R.id.txtMsg));
+    }
+
+    @Test
+    public void liveSamplesMoveMarkerAndLogHelpLowBatteryAndHomeCrossings() throws Exception {
+        app.getSharedPreferences("MapConfig", 0).edit().putBoolean("HomeLocationActive", true).commit();
+        storeRecords(OWN1);
+        GoogleMapsActivity activity = openMap(R.id.lstmydevice, 0);
+        GoogleMap map = map(activity);
+        String inHome = activity.getString(R.string.szinHomeArea);
+        String help = activity.getString(R.string.szHelp);
+        String outHome = activity.getString(R.string.szoutHomeArea);
+        long now = new Date().getTime();
+
+        server.track("8988600001", now, 24.7772, 121.0063, 80, 5, 0);
+        await(() -> text(activity, R.id.txtMsg).contains(inHome));
+        server.track("8988600001", now + 1000, 24.7773, 121.0064, 80, 5, 1);
+        await(() -> text(activity, R.id.txtMsg).contains(help));
+        server.track("8988600001", now + 2000, 24.7900, 121.0200, 10, 20, 0);
+        await(() -> text(activity, R.id.txtMsg).contains(outHome));
+
+        List<String> log = instantLog(activity, "Dad");
+        assertEquals(1, count(log, inHome));
+        assertEquals(1, count(log, help));
+        assertEquals(1, count(log, activity.getString(R.string.szPowerWarning)));
+        assertEquals(1, count(log, outHome));
+        assertEquals(R.mipmap.ic_bettary_low, iconOf(activity, R.id.powerStatus));
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(24.79, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+    }
+}
