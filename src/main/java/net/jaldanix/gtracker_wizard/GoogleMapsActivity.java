@@ -1107,19 +1107,21 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                     // path or log a help event. Slower samples still update the battery icon and
                     // its warning.
                     if(Sp >= m_dblSpeedChangeLevel) {
-                        m_AllLatlng.add(currentlatLng);
-
                         if(Bt > 0)
                             WriteHistoryMsgLog(szButtonTime, R.string.szHelp,currentlatLng);
 
                         bDateChange = CheckDateChange(aPw.getJSONObject(index).getString("ts"));
 
-                        // A new day resets the polyline options, so the next DrawPath starts a
-                        // separate line in that day's colour.
+                        // A new day first draws the points of the day before in its colour, then
+                        // resets the polyline options, so the next DrawPath starts a separate line
+                        // in the new day's colour.
                         if(bDateChange) {
+                            DrawPath(m_AllLatlng, nColor);
+                            m_AllLatlng.clear();
                             nCurrentDay ++;
                             m_PolylineOptions = null;
                         }
+                        m_AllLatlng.add(currentlatLng);
 
                         // 最多顯示七天,每天一種顏色
                         if(nCurrentDay > 7)
@@ -1151,9 +1153,9 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                     }
 
 
-                    // Collected points are flushed at the last power sample or on a day change.
-                    // The list is then cleared so each point is handed to DrawPath once.
-                    if((index == nPw - 1) || bDateChange) {
+                    // The points collected since the last day change are flushed at the last power
+                    // sample. The list is then cleared so each point is handed to DrawPath once.
+                    if(index == nPw - 1) {
                         DrawPath(m_AllLatlng, nColor);
                         m_AllLatlng.clear();
                     }
@@ -1184,8 +1186,9 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
     /**
      * The first call after m_CurrentProcessDate is reset seeds both stored dates from newts (epoch
-     * milliseconds) and reports no change. Later calls compare only the day of month of the two
-     * stored dates; when they differ, the old date moves up to the current one.
+     * milliseconds) and reports no change. Later calls store newts as the current date and compare
+     * only the day of month of the two stored dates; when they differ, the old date moves up to the
+     * current one.
      */
     private boolean CheckDateChange(String newts){
         boolean bDateChange = false;
@@ -1196,6 +1199,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             m_oldProcessDate = m_CurrentProcessDate;
             return false;
         }
+        m_CurrentProcessDate = new Date(Long.parseLong(newts));
 
         if(Build.VERSION.SDK_INT >= 24) {
             Calendar c = Calendar.getInstance();

@@ -155,6 +155,7 @@ public abstract class AppTest {
 
     /** The user taps a menu item. */
     static void tap(Menu menu, int itemId) {
-        assertTrue("menu item not enabled", menu.performIdentifierAction(itemId, 0));
+        assertTrue("menu item not enabled", menu.findItem(itemId).isEnabled());
+        menu.performIdentifierAction(itemId, 0);
     }
 }

@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.Menu;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class GoogleMapsActivityTest extends AppTest {
 
@@ -57,6 +66,13 @@ public class GoogleMapsActivityTest extends AppTest {
     public void closeMap() {
         if (controller != null)
             controller.get().finish();
+    }
+
+    static final int BLUE = 0xff1e64dc, GREY = 0xff9696a0, RED = 0xffdc1e1e;
+
+    /** The colour at the middle of a marker's icon: the placeholder art is one solid shape. */
+    static int iconColor(Marker marker) {
+        return marker.getIcon().getBitmap().getPixel(35, 37);
     }
 
     static int iconOf(GoogleMapsActivity activity, int imageViewId) {
@@ -123,5 +139,87 @@ public class GoogleMapsActivityTest extends AppTest {
         assertEquals(R.mipmap.ic_bettary_low, iconOf(activity, R.id.powerStatus));
         assertEquals(2, map.getMarkers().size());
         assertEquals(24.79, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void statusCheckFollowsTheDeviceGoingOnAndOffLine() throws Exception {
+        storeRecords(OWN1, FRIEND3);
+        GoogleMapsActivity activity = openMap(R.id.lstfrienddevice, 0);
+        GoogleMap map = map(activity);
+        Marker device = marker(map, "2025/12/01 08:00:00");
+        assertEquals(GREY, iconColor(device));
+
+        server.setActive("8988600003", true);
+        activity.ChkDeviceIsActive_task.run();
+        assertEquals(BLUE, iconColor(device));
+        server.track("8988600003", new Date().getTime(), 24.80, 120.98, 60, 3, 0);
+        await(() -> map.getMarkers().size() == 2 && map.getMarkers().get(1).getPosition().latitude == 24.80);
+
+        server.setActive("8988600003", false);
+        activity.ChkDeviceIsActive_task.run();
+        assertTrue(activity.findViewById(R.id.txtprogressBar).isShown());
+        assertEquals(activity.getString(R.string.szLocationing), text(activity, R.id.txtprogressBar));
+    }
+
+    static void pickDate(GoogleMapsActivity activity, int fieldId, int year, int month, int day) {
+        activity.findViewById(fieldId).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void pickTime(GoogleMapsActivity activity, int fieldId, int hour, int minute) {
+        activity.findViewById(fieldId).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void historyReplayDrawsOneColourADayAndLogsEvents() throws Exception {
+        long day = 86400000L, noon = 1761969600000L; // 2025/11/01 12:00 GMT+8
+        for (int d = 0; d < 3; d++) {
+            server.track("8988600001", noon + d * day, 24.70 + d * 0.01, 121.0, 80, 10, 0);
+            server.track("8988600001", noon + d * day + 600000, 24.701 + d * 0.01, 121.001, d == 1 ? 10 : 80, 10, d == 2 ? 1 : 0);
+        }
+        storeRecords(OWN1);
+        GoogleMapsActivity activity = openMap(R.id.lstmydevice, 0);
+        GoogleMap map = map(activity);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        tap(menu, 2);
+        SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd");
+        date.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        assertEquals(date.format(new Date()), text(activity, R.id.edtEndDate));
+        assertEquals(date.format(new Date(new Date().getTime() - 3 * day)), text(activity, R.id.edtStartDate));
+
+        pickDate(activity, R.id.edtStartDate, 2025, 11, 1);
+        pickTime(activity, R.id.edtStartTime, 0, 0);
+        pickDate(activity, R.id.edtEndDate, 2025, 11, 4);
+        pickTime(activity, R.id.edtEndTime, 0, 0);
+        assertEquals("2025/11/01", text(activity, R.id.edtStartDate));
+        assertEquals("00:00", text(activity, R.id.edtStartTime));
+        withText(activity, R.string.btnReplay).performClick();
+
+        List<PolylineOptions> paths = map.getPolylines();
+        assertEquals(3, paths.size());
+        int[] colours = {Color.GREEN, Color.BLUE, Color.RED};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(colours[i], paths.get(i).getColor());
+            assertEquals(2, paths.get(i).getPoints().size());
+            assertEquals(24.72 - i * 0.01, paths.get(i).getPoints().get(1).latitude, 1e-9);
+        }
+        List<String> log = Files.readAllLines(new File(activity.getFilesDir(), "HistoryMsg.dat").toPath());
+        assertEquals(1, count(log, "2025/11/03 12:10:00 " + activity.getString(R.string.szHelp)));
+        assertEquals(1, count(log, "2025/11/02 12:10:00 " + activity.getString(R.string.szPowerWarning)));
+
+        tap(menu, 2);
+        assertEquals("2025/11/04", text(activity, R.id.edtEndDate));
+        withText(activity, R.string.btnCancel).performClick();
+        assertTrue(activity.findViewById(R.id.txtMsg).isShown());
+        tap(menu, 1);
+        assertEquals(0, map.getPolylines().size());
+        assertEquals(2, map.getMarkers().size());
     }
 }
