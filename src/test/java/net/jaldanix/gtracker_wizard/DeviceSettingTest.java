@@ -92,11 +92,17 @@ public class DeviceSettingTest extends AppTest {
     }
 
     @Test
-    public void friendDeviceCannotBeSharedAndHomeIconOpensHomeSelection() {
+    public void friendDeviceCannotBeSharedBackListsAgainAndHomeIconOpensHomeSelection() {
         storeRecords(OWN1, FRIEND3);
         MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.lstfrienddevice, 0);
         assertEquals("Bob", text(activity, R.id.txtDevSetDeviceName));
         assertFalse(activity.findViewById(R.id.btnSetShare).isEnabled());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.about).isVisible());
+        HomeSelectActivityTest.pressBack(activity);
+        assertEquals(activity.getString(R.string.mnuDeviceList), activity.getTitle().toString());
+        assertEquals(java.util.Arrays.asList("Bob"), items((ListView) activity.findViewById(R.id.lstfrienddevice)));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.about).isVisible());
+        openSettings(activity, R.id.lstfrienddevice, 0);
         activity.findViewById(R.id.imgConfig).performClick();
         assertEquals(HomeSelectActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -13,6 +14,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.Menu;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -24,12 +28,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.text.SimpleDateFormat;
@@ -221,5 +228,78 @@ public class GoogleMapsActivityTest extends AppTest {
         tap(menu, 1);
         assertEquals(0, map.getPolylines().size());
         assertEquals(2, map.getMarkers().size());
+    }
+
+    @Test
+    public void messagesSwitchIsStoredAndLogEntriesShowTheirPlace() throws Exception {
+        storeRecords(OWN1, FRIEND3);
+        GoogleMapsActivity activity = openMap(R.id.lstfrienddevice, 0);
+        GoogleMap map = map(activity);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        tap(menu, 3);
+        assertEquals(activity.getString(R.string.MsgOn), ShadowToast.getTextOfLatestToast());
+        assertTrue(menu.findItem(3).isChecked());
+        assertTrue(app.getSharedPreferences("MapConfig", 0).getBoolean("MsgOn", false));
+        tap(menu, 3);
+        assertEquals(activity.getString(R.string.MsgOff), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getSharedPreferences("MapConfig", 0).getBoolean("MsgOn", true));
+
+        activity.findViewById(R.id.txtMsg).performClick();
+        ListView list = activity.findViewById(R.id.MsgList);
+        assertEquals(Arrays.asList("2025/12/01 08:00:00 " + activity.getString(R.string.szPowerWarning) + " ()"), items(list));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertTrue(activity.findViewById(R.id.txtMsg).isShown());
+        assertEquals(24.8010, map.getCameraTarget().latitude, 1e-9);
+        assertNotNull(marker(map, "2025/12/0108:00:00"));
+
+        tap(menu, 4);
+        assertEquals(1, items((ListView) activity.findViewById(R.id.MsgList)).size());
+        HomeSelectActivityTest.pressBack(activity);
+        assertTrue(activity.findViewById(R.id.txtMsg).isShown());
+        HomeSelectActivityTest.pressBack(activity);
+        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void activeDeviceMarkerSendsChosenSoundAndInactiveOneShowsItsTime() throws Exception {
+        storeRecords(OWN1, FRIEND3);
+        GoogleMapsActivity activity = openMap(R.id.lstmydevice, 0);
+        GoogleMap map = map(activity);
+        assertFalse(map.clickMarker(marker(map, "Home")));
+        Marker device = marker(map, "2025/12/01 09:00:00");
+        assertTrue(map.clickMarker(device));
+        AlertDialog sounds = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, shadowOf(sounds).getItems().length);
+        shadowOf(sounds).clickOnItem(2);
+        await(() -> !commands().isEmpty());
+        assertEquals("{\"method\":\"setGpio\",\"params\":\"{\\\"bz\\\":3}\"}", commands().get(0));
+
+        server.setActive("8988600001", false);
+        assertTrue(map.clickMarker(device));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String failed = activity.getString(R.string.szPlaySoundFail);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, commands().size());
+
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(0, 0)));
+        activity.findViewById(R.id.MyLocation).performClick();
+        assertEquals(24.7853, map.getCameraTarget().latitude, 1e-9);
+        activity.finish();
+
+        activity = openMap(R.id.lstfrienddevice, 0);
+        map = map(activity);
+        assertTrue(map.clickMarker(marker(map, "2025/12/01 08:00:00")));
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bob", shadowOf(info).getTitle().toString());
+        assertTrue(shadowOf(info).getMessage().toString().startsWith("2025/12/01 08:00:00"));
+    }
+
+    List<String> commands() {
+        try {
+            return server.commands("8988600001");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
