@@ -29,7 +29,7 @@ public class FileDialog {
 
     public FileDialog(Activity activity, File path, String fileEndsWith) {
         this.activity = activity;
-        this.fileEndsWith = fileEndsWith == null ? "" : fileEndsWith.toLowerCase();
+        this.fileEndsWith = fileEndsWith.toLowerCase();
         loadFileList(path);
     }
 
@@ -74,7 +74,7 @@ public class FileDialog {
             Arrays.sort(children);
             for (String name : children) {
                 File file = new File(path, name);
-                if (file.canRead() && (file.isDirectory() || name.toLowerCase().endsWith(fileEndsWith)))
+                if (file.isDirectory() || name.toLowerCase().endsWith(fileEndsWith))
                     names.add(name);
             }
         }

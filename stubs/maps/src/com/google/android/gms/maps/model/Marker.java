@@ -6,39 +6,34 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker {
 
     private final GoogleMap map;
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private BitmapDescriptor icon;
+    private final MarkerOptions options;
     private float zIndex;
 
-    /** Made by GoogleMap.addMarker. */
+    /** Made by GoogleMap.addMarker, from a copy of the options, which the app may go on changing. */
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
-        position = options.getPosition();
-        title = options.getTitle();
-        snippet = options.getSnippet();
-        icon = options.getIcon();
+        this.options = new MarkerOptions().position(options.getPosition()).title(options.getTitle())
+                .snippet(options.getSnippet()).icon(options.getIcon());
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
+        return options.getSnippet();
     }
 
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getIcon();
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
+        options.icon(icon);
     }
 
     public void setZIndex(float zIndex) {
