@@ -30,7 +30,7 @@ public class AddFriendDeviceActivityTest extends AppTest {
 
     @Test
     public void scannedQRCodeMustBeAFriendsNewDevice() {
-        storeRecords(FRIEND3);
+        storeRecords(OWN1, FRIEND3);
         AddFriendDeviceActivity activity = Robolectric.buildActivity(AddFriendDeviceActivity.class).setup().get();
         assertEquals(activity.getString(R.string.addFriendDevice), activity.getTitle().toString());
         withText(activity, R.string.btnScanQRCode).performClick();
@@ -63,7 +63,7 @@ public class AddFriendDeviceActivityTest extends AppTest {
 
     @Test
     public void sharePasswordUnlocksTheDeviceWhichIsNamedAndStored() {
-        storeRecords(OWN1);
+        storeRecords(DeviceSettingTest.OWN2, OWN1);
         AddFriendDeviceActivity activity = Robolectric.buildActivity(AddFriendDeviceActivity.class).setup().get();
         withText(activity, R.string.btnScanQRCode).performClick();
         String qrCode = "1," + IotServer.encode("8988600003");
@@ -86,7 +86,7 @@ public class AddFriendDeviceActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.devicenameduplicate), ShadowToast.getTextOfLatestToast());
         type(activity, R.id.txtDeviceName, "Bob");
         activity.findViewById(R.id.btnFinish).performClick();
-        assertEquals(qrCode + ",DeviceType:GT02,DeviceName:Bob,Pwd:3333", record(2));
+        assertEquals(qrCode + ",DeviceType:GT02,DeviceName:Bob,Pwd:3333", record(3));
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

@@ -266,6 +266,7 @@ public class GoogleMapsActivityTest extends AppTest {
         storeRecords(OWN1, FRIEND3);
         GoogleMapsActivity activity = openMap(R.id.lstmydevice, 0);
         GoogleMap map = map(activity);
+        assertEquals(R.mipmap.ic_bettary_high, iconOf(activity, R.id.powerStatus));
         assertFalse(map.clickMarker(marker(map, "Home")));
         Marker device = marker(map, "2025/12/01 09:00:00");
         assertTrue(map.clickMarker(device));
