@@ -369,14 +369,10 @@ public class IotServer {
     /** A page of entities, those of one customer when customerId is given. */
     private static JSONObject page(Iterable<JSONObject> entities, String customerId, int limit) throws JSONException {
         JSONArray data = new JSONArray();
-        int total = 0;
-        for (JSONObject entity : entities) {
-            if (customerId != null && !customerId.equals(entity.getJSONObject("customerId").getString("id")))
-                continue;
-            if (total++ < limit)
+        for (JSONObject entity : entities)
+            if (data.length() < limit && (customerId == null || customerId.equals(entity.getJSONObject("customerId").getString("id"))))
                 data.put(entity);
-        }
-        return new JSONObject().put("data", data).put("totalElements", total).put("hasNext", total > limit);
+        return new JSONObject().put("data", data);
     }
 
     private JSONObject entity(String id, String type) throws JSONException {
