@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -56,10 +55,7 @@ public class GoogleMapsActivityTest extends AppTest {
     }
 
     static GoogleMap map(GoogleMapsActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
+        return map(activity, R.id.map);
     }
 
     static Marker marker(GoogleMap map, String snippetOrTitle) {

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -26,14 +25,12 @@ public class HomeSelectActivityTest extends AppTest {
         config.edit().putString("HomeLocation_latitude", "24.8").putString("HomeLocation_longitude", "121.01").commit();
         HomeSelectActivity activity = Robolectric.buildActivity(HomeSelectActivity.class).setup().get();
         assertEquals(activity.getString(R.string.map), activity.getTitle().toString());
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapHome)).getMapAsync(m -> map[0] = m);
-        idle();
-        assertEquals(24.8, map[0].getCameraTarget().latitude, 1e-9);
-        assertEquals(121.01, map[0].getCameraTarget().longitude, 1e-9);
+        GoogleMap map = map(activity, R.id.mapHome);
+        assertEquals(24.8, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(121.01, map.getCameraTarget().longitude, 1e-9);
         assertEquals("緯度: 24.80\n經度: 121.01", text(activity, R.id.txtlatlng));
 
-        map[0].click(new LatLng(24.7655, 121.0451));
+        map.click(new LatLng(24.7655, 121.0451));
         assertEquals("緯度: 24.77\n經度: 121.05", text(activity, R.id.txtlatlng));
         activity.findViewById(R.id.btnSaveAddress).performClick();
         assertEquals("24.7655", config.getString("HomeLocation_latitude", ""));
