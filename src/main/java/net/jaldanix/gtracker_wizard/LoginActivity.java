@@ -206,6 +206,7 @@ public class LoginActivity extends AppCompatActivity {
         final JSONObject[] infoJson = new JSONObject[1];
         bLogin[0] = false;
         m_bFinish = false;
+        Common.UserID[0] = "";
 
         // 用Thread來登入
         Thread t = new Thread(new Runnable()

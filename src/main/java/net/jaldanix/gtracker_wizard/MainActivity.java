@@ -211,15 +211,34 @@ public class MainActivity extends AppCompatActivity  {
                 Map<String, ?> szQRCodeDataList = spQRCodeData.getAll();
                 for (int i = 0; i < szQRCodeDataList.size() ; i++){
                     String szTempQRCodeData = spQRCodeData.getString("QRCodeData" + String.valueOf(i + 1), "");
-                    // The first record containing the selected name anywhere in its text is used.
+                    // The first record whose name field is the selected name is used.
                     // Only own devices (field 0 equal to 0) may be shared.
-                    if (szTempQRCodeData!= "" && szTempQRCodeData.contains(m_szCurrentSelDeviceName)){
+                    if (szTempQRCodeData!= "" && szTempQRCodeData.contains("DeviceName:" + m_szCurrentSelDeviceName + ",")){
                         String[] QRArray = szTempQRCodeData.split(",");
                         int IsFriend = Integer.parseInt(QRArray[0]);
                         ((Button)findViewById(R.id.btnSetShare)).setEnabled(IsFriend ==0);
 
                         for (int n = 1; n < QRArray.length; ++n) {
-                            if (QRArray[n].contains("Device Type:")) {
+                            // A friend record holds its type under "DeviceType:" and the encoded
+                            // SID as its second field, which is decoded on the server.
+                            if (n == 1 && IsFriend == 1) {
+                                final String szEncSID = QRArray[n];
+                                final String[] szSID = {""};
+                                Thread _thread = new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        szSID[0] = nbIot.DecodeSID(szEncSID);
+                                    }
+                                });
+                                _thread.start();
+                                try {
+                                    _thread.join();
+                                }catch (InterruptedException e){
+                                    e.printStackTrace();
+                                }
+                                ((TextView) findViewById(R.id.txtDevSetSID)).setText(szSID[0]);
+                            }
+                            if (QRArray[n].contains("Device Type:") || QRArray[n].contains("DeviceType:")) {
                                 String szDeviceType = QRArray[n].split(":")[1];
                                 ((TextView) findViewById(R.id.txtDevSetDeviceType)).setText(szDeviceType);
                             }
@@ -551,6 +570,7 @@ public class MainActivity extends AppCompatActivity  {
             m_szCurrentQRCodeData = szQRCodeData;
             m_nCurrentDevice = nWhich;
             m_bChangePwd = true;
+            m_CurrentLayoutIsMain = false;
             setContentView(R.layout.reinputpwd);
         }else if (!szDeviceId[0].equals("")){
             final String[] finalSzEntityID = {szEntityID[0]};
@@ -611,6 +631,7 @@ public class MainActivity extends AppCompatActivity  {
         }
         setTitle(R.string.mnuDeviceList);
         setContentView(R.layout.devicelist);
+        m_CurrentLayoutIsMain = true;
         SetDeviceList();
     }
 
@@ -832,10 +853,10 @@ public class MainActivity extends AppCompatActivity  {
         int i = 0;
         int iDevCount = spQRData.getAll().size();
         // The loop runs one key past the entry count; a missing key yields "" and is skipped. The
-        // record is matched by SID substring.
+        // record is matched by the name field of the device the settings were opened for.
         for (i = 0; i <= iDevCount ; i++) {
             String szTempQRCodeData = spQRData.getString("QRCodeData" + String.valueOf(i + 1), "");
-            if (szTempQRCodeData == "" || !szTempQRCodeData.contains(szSID))
+            if (szTempQRCodeData == "" || !szTempQRCodeData.contains("DeviceName:" + m_szCurrentSelDeviceName + ","))
                 continue;
             String[] QRData = szTempQRCodeData.split(",");
             szTempQRCodeData = "";
@@ -853,6 +874,7 @@ public class MainActivity extends AppCompatActivity  {
             // Drops the trailing comma left by the field loop.
             szTempQRCodeData = szTempQRCodeData.substring(0, szTempQRCodeData.length() - 1);
             spQRData.edit().putString("QRCodeData" + String.valueOf(i + 1), szTempQRCodeData).commit();
+            m_szCurrentSelDeviceName = szDeviceName;
             break;
         }
         btn.setEnabled(true);

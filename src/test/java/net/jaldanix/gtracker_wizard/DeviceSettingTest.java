@@ -39,7 +39,8 @@ public class DeviceSettingTest extends AppTest {
 
     @Test
     public void saveChecksPasswordThenChangesServerAndRecord() {
-        storeRecords(OWN2, OWN1, FRIEND3);
+        String daddy = "0,Device Type:GT01,SID:8988600002,DeviceName:Daddy,Pwd:2222";
+        storeRecords(daddy, OWN1, FRIEND3);
         MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.lstmydevice, 1);
         assertEquals(activity.getString(R.string.devicesetting), activity.getTitle().toString());
         assertEquals("GT01", text(activity, R.id.txtDevSetDeviceType));
@@ -64,7 +65,7 @@ public class DeviceSettingTest extends AppTest {
         assertEquals(activity.getString(R.string.saveSucc), ShadowToast.getTextOfLatestToast());
         assertEquals("5678", server.sharePassword("8988600001"));
         assertEquals("0,Device Type:GT01,SID:8988600001,DeviceName:Papa,Pwd:5678", record(2));
-        assertEquals(OWN2, record(1));
+        assertEquals(daddy, record(1));
         assertTrue(app.getSharedPreferences("MapConfig", Context.MODE_PRIVATE).getBoolean("MsgOn", false));
         assertTrue(app.getSharedPreferences("MapConfig", Context.MODE_PRIVATE).getBoolean("HomeLocationActive", false));
     }
@@ -92,15 +93,23 @@ public class DeviceSettingTest extends AppTest {
     }
 
     @Test
-    public void friendDeviceCannotBeSharedBackListsAgainAndHomeIconOpensHomeSelection() {
+    public void friendDeviceIsSavedButNotSharedBackListsAgainAndHomeIconOpensHomeSelection() {
         storeRecords(OWN1, FRIEND3);
         MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.lstfrienddevice, 0);
+        assertEquals("GT02", text(activity, R.id.txtDevSetDeviceType));
+        assertEquals("8988600003", text(activity, R.id.txtDevSetSID));
         assertEquals("Bob", text(activity, R.id.txtDevSetDeviceName));
         assertFalse(activity.findViewById(R.id.btnSetShare).isEnabled());
+        type(activity, R.id.txtDevSetDeviceName, "Rob");
+        type(activity, R.id.txtDevSetPwd, "4444");
+        activity.findViewById(R.id.btnSaveDeviceSetting).performClick();
+        assertEquals(activity.getString(R.string.saveSucc), ShadowToast.getTextOfLatestToast());
+        assertEquals("4444", server.sharePassword("8988600003"));
+        assertEquals("1," + IotServer.encode("8988600003") + ",DeviceType:GT02,DeviceName:Rob,Pwd:4444", record(2));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.about).isVisible());
         HomeSelectActivityTest.pressBack(activity);
         assertEquals(activity.getString(R.string.mnuDeviceList), activity.getTitle().toString());
-        assertEquals(java.util.Arrays.asList("Bob"), items((ListView) activity.findViewById(R.id.lstfrienddevice)));
+        assertEquals(java.util.Arrays.asList("Rob"), items((ListView) activity.findViewById(R.id.lstfrienddevice)));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.about).isVisible());
         openSettings(activity, R.id.lstfrienddevice, 0);
         activity.findViewById(R.id.imgConfig).performClick();

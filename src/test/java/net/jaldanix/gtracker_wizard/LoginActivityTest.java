@@ -1,6 +1,7 @@
 package net.jaldanix.gtracker_wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +53,9 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordShowsLoginFail() {
-        LoginActivity activity = login("alice@home.example", "alice", true);
+    public void wrongPasswordShowsLoginFailEvenAfterAnEarlierLogin() {
+        assertNotNull(shadowOf(login("alice@home.example", "alice1234", false)).getNextStartedActivityForResult());
+        LoginActivity activity = login("bob@home.example", "alice1234", true);
         assertEquals(activity.getString(R.string.loginfail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(0, app.getSharedPreferences("loginData", 0).getAll().size());

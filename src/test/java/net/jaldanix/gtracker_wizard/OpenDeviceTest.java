@@ -55,6 +55,10 @@ public class OpenDeviceTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(tapDevice(activity, R.id.lstmydevice, 0));
         assertTrue(activity.findViewById(R.id.txtPwd2).isShown());
+        HomeSelectActivityTest.pressBack(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals(Arrays.asList("Dad"), items((ListView) activity.findViewById(R.id.lstmydevice)));
+        assertNull(tapDevice(activity, R.id.lstmydevice, 0));
 
         type(activity, R.id.txtPwd2, "1234");
         withText(activity, R.string.btnOK).performClick();
