@@ -478,9 +478,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                             Bitmap bPostion = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_location_blue);
 
                             bPostion = Bitmap.createScaledBitmap(bPostion, 70, 75, false);
-                            // m_PreMarker must already hold the live marker here; only a non-Home
-                            // call to addLocationIcon_online sets it.
-                            m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPostion));
+                            // m_PreMarker holds the live marker once a non-Home call to
+                            // addLocationIcon_online has set it; a device with no position has none.
+                            if(m_PreMarker != null)
+                                m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPostion));
                         }else{
 
                             if(m_iotSocket != null) {
@@ -496,7 +497,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                                 Bitmap bPostion = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_location_disconnect_blue);
 
                                 bPostion = Bitmap.createScaledBitmap(bPostion, 70, 75, false);
-                                m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPostion));
+                                if(m_PreMarker != null)
+                                    m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPostion));
 
                             } else {
                                      m_txtProgressBar.setText(R.string.szLocationing);
@@ -2008,18 +2010,18 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
 
     /**
-     * Clears the map, reloads the latest position, redraws Home and resumes the status checks a
-     * replay paused.
+     * Clears the map, redraws Home, reloads the latest position and resumes the status checks a
+     * replay paused. Home goes first, as in onMapReady, so the device marker is the tracked one.
      */
     public  void on_mnuInstantpath(MenuItem item) {
         mMap.clear();
 
         TextView txtMsg = (TextView)findViewById(R.id.txtMsg);
         txtMsg.setText("");
+        addLocationIcon_online(m_HomeLocation,"Home",0,false,0,100);
         SetDeviceCurrentInfo_offline(m_EntityID);
         if(m_bDeviceIsActive)
             SetDeviceCallBackByEntityID(m_Token,m_EntityID);
-        addLocationIcon_online(m_HomeLocation,"Home",0,false,0,100);
         m_bPauseChkDevice = false;
     }
 
@@ -2080,6 +2082,13 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     public void on_CancelReplay(View view) {
         setContentView(m_googlemapsView);
         m_CurrentLayoutIsMap= true;
+        // The form stopped the live updates; opened from the live map (no replay shown), the live
+        // mode comes back, and with it the updates of an active device.
+        if(!m_bPauseChkDevice){
+            m_nCurrentitemID = 1;
+            if(m_bDeviceIsActive)
+                SetDeviceCallBackByEntityID(m_Token,m_EntityID);
+        }
     }
 
     /**

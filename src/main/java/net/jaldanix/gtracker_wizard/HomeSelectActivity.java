@@ -72,6 +72,7 @@ public class HomeSelectActivity extends AppCompatActivity implements  OnMapReady
             public void onMapClick(LatLng latLng) {
                 Common.HomeLocation_latitude = latLng.latitude;
                 Common.HomeLocation_longitude = latLng.longitude;
+                m_HomeLocation = latLng;
                 txtlatlng.setText(String.format(Locale.CHINESE, "%s: %.2f", getString(R.string.lat),  latLng.latitude) + "\n" + String.format(Locale.CHINESE,  "%s: %.2f", getString(R.string.lng), latLng.longitude));
                 try {
                     List<Address> list = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10);
@@ -87,7 +88,6 @@ public class HomeSelectActivity extends AppCompatActivity implements  OnMapReady
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m_HomeLocation = new LatLng(Common.HomeLocation_latitude,Common.HomeLocation_longitude);
                 SharedPreferences sData = getSharedPreferences("MapConfig", Context.MODE_PRIVATE);
                 sData.edit()
                         .putString("HomeLocation_latitude", String.valueOf(m_HomeLocation.latitude))

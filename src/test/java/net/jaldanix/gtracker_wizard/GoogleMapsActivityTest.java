@@ -162,6 +162,14 @@ public class GoogleMapsActivityTest extends AppTest {
         activity.ChkDeviceIsActive_task.run();
         assertTrue(activity.findViewById(R.id.txtprogressBar).isShown());
         assertEquals(activity.getString(R.string.szLocationing), text(activity, R.id.txtprogressBar));
+        activity.finish();
+
+        storeRecords(DeviceSettingTest.OWN2);
+        activity = openMap(R.id.lstmydevice, 0);
+        assertEquals(1, map(activity).getMarkers().size());
+        server.setActive("8988600002", true);
+        activity.ChkDeviceIsActive_task.run();
+        assertFalse(activity.findViewById(R.id.txtprogressBar).isShown());
     }
 
     static void pickDate(GoogleMapsActivity activity, int fieldId, int year, int month, int day) {
@@ -196,6 +204,11 @@ public class GoogleMapsActivityTest extends AppTest {
         date.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         assertEquals(date.format(new Date()), text(activity, R.id.edtEndDate));
         assertEquals(date.format(new Date(new Date().getTime() - 3 * day)), text(activity, R.id.edtStartDate));
+        withText(activity, R.string.btnCancel).performClick();
+        server.track("8988600001", new Date().getTime(), 24.75, 121.0, 80, 10, 0);
+        await(() -> lastMarker(map).getPosition().latitude == 24.75);
+
+        tap(menu, 2);
 
         pickDate(activity, R.id.edtStartDate, 2025, 11, 1);
         pickTime(activity, R.id.edtStartTime, 0, 0);
@@ -224,6 +237,13 @@ public class GoogleMapsActivityTest extends AppTest {
         tap(menu, 1);
         assertEquals(0, map.getPolylines().size());
         assertEquals(2, map.getMarkers().size());
+        server.track("8988600001", new Date().getTime() + 1000, 24.76, 121.0, 80, 10, 0);
+        await(() -> lastMarker(map).getPosition().latitude == 24.76);
+        assertEquals(2, map.getMarkers().size());
+    }
+
+    static Marker lastMarker(GoogleMap map) {
+        return map.getMarkers().get(map.getMarkers().size() - 1);
     }
 
     @Test

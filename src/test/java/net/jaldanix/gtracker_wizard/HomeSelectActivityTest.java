@@ -40,6 +40,13 @@ public class HomeSelectActivityTest extends AppTest {
         pressBack(activity);
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        Common.HomeLocation_latitude = 24.777003; // the app starts again
+        Common.HomeLocation_longitude = 121.006219;
+        activity = Robolectric.buildActivity(HomeSelectActivity.class).setup().get();
+        assertEquals(24.7655, map(activity, R.id.mapHome).getCameraTarget().latitude, 1e-9);
+        activity.findViewById(R.id.btnSaveAddress).performClick();
+        assertEquals("24.7655", config.getString("HomeLocation_latitude", ""));
     }
 
     @Test
