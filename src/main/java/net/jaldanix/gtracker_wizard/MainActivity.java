@@ -218,26 +218,27 @@ public class MainActivity extends AppCompatActivity  {
                         int IsFriend = Integer.parseInt(QRArray[0]);
                         ((Button)findViewById(R.id.btnSetShare)).setEnabled(IsFriend ==0);
 
-                        for (int n = 1; n < QRArray.length; ++n) {
-                            // A friend record holds its type under "DeviceType:" and the encoded
-                            // SID as its second field, which is decoded on the server.
-                            if (n == 1 && IsFriend == 1) {
-                                final String szEncSID = QRArray[n];
-                                final String[] szSID = {""};
-                                Thread _thread = new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        szSID[0] = nbIot.DecodeSID(szEncSID);
-                                    }
-                                });
-                                _thread.start();
-                                try {
-                                    _thread.join();
-                                }catch (InterruptedException e){
-                                    e.printStackTrace();
+                        // A friend record holds the encoded SID as its second field, which is
+                        // decoded on the server, and its type under "DeviceType:".
+                        if (IsFriend == 1) {
+                            final String szEncSID = QRArray[1];
+                            final String[] szSID = {""};
+                            Thread _thread = new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    szSID[0] = nbIot.DecodeSID(szEncSID);
                                 }
-                                ((TextView) findViewById(R.id.txtDevSetSID)).setText(szSID[0]);
+                            });
+                            _thread.start();
+                            try {
+                                _thread.join();
+                            }catch (InterruptedException e){
+                                e.printStackTrace();
                             }
+                            ((TextView) findViewById(R.id.txtDevSetSID)).setText(szSID[0]);
+                        }
+
+                        for (int n = 1; n < QRArray.length; ++n) {
                             if (QRArray[n].contains("Device Type:") || QRArray[n].contains("DeviceType:")) {
                                 String szDeviceType = QRArray[n].split(":")[1];
                                 ((TextView) findViewById(R.id.txtDevSetDeviceType)).setText(szDeviceType);
