@@ -78,14 +78,14 @@ public class JsonHttpClient {
 				postMethod.addHeader("Content-type", "application/json; charset=utf-8");
 	            postMethod.setHeader("Accept", "application/json");
 				
-				// Android 7.0 and later: give the charset explicitly
+				// Both branches send the body as UTF-8, as the header says
 				if(Build.VERSION.SDK_INT >= 24){
 					Charset charset = Charset.forName("UTF-8");
 					String sCharset = charset.toString();	//	"UTF-8"
 					StringEntity entity = new StringEntity(jsonData, sCharset);
 					postMethod.setEntity(entity);
 				} else {
-					postMethod.setEntity(new StringEntity(jsonData));
+					postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
 				}
 				
 				// startTime and endTime cover only execute(), not reading the body.
@@ -101,7 +101,7 @@ public class JsonHttpClient {
                 }
                 // The body is read even after status was set to 1, so error replies reach the
                 // caller.
-                respone = EntityUtils.toString(resp.getEntity());
+                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
                 
             } catch (IOException e) {
                 // The response stays null here, so callers must check for null as well as status.
@@ -131,14 +131,14 @@ public class JsonHttpClient {
 				postMethod.addHeader("Content-type", "application/json; charset=utf-8");
 	            postMethod.setHeader("Accept", "application/json");
 				
-				// Android 7.0 and later: give the charset explicitly
+				// Both branches send the body as UTF-8, as the header says
 				if(Build.VERSION.SDK_INT >= 24){
 					Charset charset = Charset.forName("UTF-8");
 					String sCharset = charset.toString();	//	"UTF-8"
 					StringEntity entity = new StringEntity(jsonData, sCharset);
 					postMethod.setEntity(entity);
 				} else {
-					postMethod.setEntity(new StringEntity(jsonData));
+					postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
 				}
 				
 				startTime = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class JsonHttpClient {
                 if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = EntityUtils.toString(resp.getEntity());
+                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
                 
             } catch (IOException e) {
                 status = 3;
@@ -184,7 +184,7 @@ public class JsonHttpClient {
                 if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = EntityUtils.toString(resp.getEntity());
+                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
             } catch (IOException e) {
                 status = 3;
             }  
@@ -220,7 +220,7 @@ public class JsonHttpClient {
                 if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = EntityUtils.toString(resp.getEntity());
+                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
             } catch (IOException e) {
                 status = 3;
             }  
@@ -253,7 +253,7 @@ public class JsonHttpClient {
 	            if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = EntityUtils.toString(resp.getEntity());
+                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
 	            
         	}catch (IOException e) {
                 status = 3;
@@ -278,13 +278,15 @@ public class JsonHttpClient {
      * requests.
      */
     public static void main(String[] args) {
-    	JsonHttpClient jClient = new JsonHttpClient(JsonHttpClient.apiURL);
+    	JsonHttpClient jClient = new JsonHttpClient(Common.iotServer);
     	JSONObject json = new JSONObject();
     	String resp = "",token = "";
     	try {
 			json.put("username", Common.g_szUser);
 			json.put("password", Common.g_szPwd);
 			resp = jClient.post("/api/auth/login", json.toString());
+			if(resp == null)
+				return;
 			JSONObject json2 = new JSONObject(resp);
 			token = json2.getString("token");
 			

@@ -85,6 +85,8 @@ public class NBIot {
             // Only the first 99 customers are examined. Either name or email may match, ignoring
             // case.
             String response = httpClient.get("/api/customers?limit=99");
+            if(response == null)
+                return "";
             JSONArray objArr = new JSONObject(response).getJSONArray("data");
             for(int i=0;i<objArr.length();i++) {
                 JSONObject obj = objArr.getJSONObject(i);
@@ -102,6 +104,8 @@ public class NBIot {
     public String userExists(String customerId, String userName) {
         try {
             String response = httpClient.get("/api/customer/"+customerId+"/users?limit=99");
+            if(response == null)
+                return "";
             JSONArray objArr = new JSONObject(response).getJSONArray("data");
             for(int i=0;i<objArr.length();i++) {
                 JSONObject obj = objArr.getJSONObject(i);
@@ -127,6 +131,8 @@ public class NBIot {
             // A null or empty customerId skips straight to the tenant-wide search.
             if(customerId!=null&&!customerId.isEmpty()) {
                 String response = httpClient.get("/api/customer/" + customerId + "/devices?limit=99");
+                if(response == null)
+                    return "";
                 JSONArray objArr = new JSONObject(response).getJSONArray("data");
                 for (int i = 0; i < objArr.length(); i++) {
                     JSONObject obj = objArr.getJSONObject(i);
@@ -136,6 +142,8 @@ public class NBIot {
             }
 
             String response = httpClient.get("/api/tenant/devices?limit=999");
+            if(response == null)
+                return "";
             JSONArray objArr = new JSONObject(response).getJSONArray("data");
             for(int i=0;i<objArr.length();i++) {
                 JSONObject obj = objArr.getJSONObject(i);
@@ -202,10 +210,9 @@ public class NBIot {
             JSONObject payload = new JSONObject(customerInfo);
             String customerAdditionalInfo = payload.getString("additionalInfo");
             if(customerAdditionalInfo!=null) {
-                // This is a plain substring test on the whole stored string. The value is appended
-                // with its trailing comma only when it is not found, so repeated calls do not add
-                // duplicates.
-                if(customerAdditionalInfo.indexOf(additionalInfo)<0)
+                // The value is looked up as a whole list entry and appended with its trailing comma
+                // only when it is not there, so repeated calls do not add duplicates.
+                if(("," + customerAdditionalInfo).indexOf("," + additionalInfo + ",")<0)
                     customerAdditionalInfo += (additionalInfo + ",");
             }
             payload.put("additionalInfo",customerAdditionalInfo);
@@ -223,7 +230,7 @@ public class NBIot {
             String customerAdditionalInfo = payload.getString("additionalInfo");
             if(customerAdditionalInfo!=null) {
                 if(customerAdditionalInfo.indexOf(additionalInfo)>=0)
-                    customerAdditionalInfo = customerAdditionalInfo.replace(additionalInfo +",","");
+                    customerAdditionalInfo = ("," + customerAdditionalInfo).replace("," + additionalInfo + ",", ",").substring(1);
             }
             payload.put("additionalInfo",customerAdditionalInfo);
             return httpClient.post("/api/customer", payload.toString());
@@ -266,6 +273,8 @@ public class NBIot {
         JSONObject payload = new JSONObject();
         try {
             String activationLink=httpClient.getTextPlain("/api/user/"+userId+"/activationLink");
+            if(activationLink == null)
+                return null;
             String activeToken=activationLink.substring(activationLink.indexOf("?")+1);
             activeToken=activeToken.substring(activeToken.indexOf("=")+1);
             payload.put("password",pwd);
@@ -318,6 +327,8 @@ public class NBIot {
     public String setDeviceAccessKey(String deviceId, String accessKey) {
         try {
             String response = httpClient.get("/api/device/" + deviceId + "/credentials");
+            if(response == null)
+                return null;
 
             JSONObject obj = new JSONObject(response);
             JSONObject id = obj.getJSONObject("id");
@@ -362,6 +373,8 @@ public class NBIot {
 
     public String GetadditionalInfo(String customerId) {
         String customerInfo = getCustomerInfo(customerId);
+        if(customerInfo == null)
+            return "";
         try {
             JSONObject Jobj = new JSONObject(customerInfo);
             return Jobj.getString("additionalInfo");
@@ -514,7 +527,7 @@ public class NBIot {
                     // scan with "".
                     String pCustomerId = obj.getJSONObject("customerId").getString("id");
 
-                    if(pCustomerId.equalsIgnoreCase(customerId)) {
+                    if(pCustomerId.equalsIgnoreCase(customerId) && obj.getString("name").equalsIgnoreCase(deviceName)) {
                         return obj.getString("name");
                     }
                 }
@@ -537,6 +550,8 @@ public class NBIot {
             jsonRequest.put("method", "update_share_password");
 
             String response = httpClient.post2("/AQI/ServiceAction",jsonRequest.toString());
+            if(response == null)
+                return false;
             JSONObject Jobj = new JSONObject(response);
             // Only a "result" of "Success!" (any case) counts as a change. Any other value returns
             // false.
@@ -560,6 +575,8 @@ public class NBIot {
 
         try {
             String response = httpClient.get("/api/device/"+deviceId);
+            if(response == null)
+                return false;
 
             JSONObject obj = new JSONObject(response);
             obj.remove("type");
@@ -692,6 +709,8 @@ public class NBIot {
                         String entityType = obj.getJSONObject("id").getString("entityType");
                         String entityID = obj.getJSONObject("id").getString("id");
                         String values = httpClient.get("/api/plugins/telemetry/"+entityType+"/"+entityID+"/keys/timeseries");
+                        if(values == null)
+                            continue;
                         JSONArray keys = new JSONArray(values);
 
                         for(int j = 0;j < keys.length();j++){
@@ -753,6 +772,8 @@ public class NBIot {
                         String entityType = obj.getJSONObject("id").getString("entityType");
                         String entityID = obj.getJSONObject("id").getString("id");
                         String values = httpClient.get("/api/plugins/telemetry/"+entityType+"/"+entityID+"/keys/timeseries");
+                        if(values == null)
+                            continue;
                         JSONArray keys = new JSONArray(values);
 
                         for(int j = 0;j < keys.length();j++){
@@ -853,7 +874,7 @@ public class NBIot {
             payload.put("params",params.toString());
             String response=httpClient.post("/api/plugins/rpc/oneway/"+deviceId,payload.toString());
             // An empty response body is the only outcome counted as success for this one-way call.
-            if(response.equals(""))
+            if("".equals(response))
                 return true;
 
         }catch (JSONException e) {
