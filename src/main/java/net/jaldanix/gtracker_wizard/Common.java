@@ -68,7 +68,7 @@ public class Common {
                     Files.deleteIfExists(path);
                     m_bAppFirstStart = false;
                 }
-                byte[] strToBytes = ( szNow + "\t" + szID + "\t" + szTime + "\t" + szLog).getBytes();
+                byte[] strToBytes = ( szNow + "\t" + szID + "\t" + szTime + "\t" + szLog + "\r\n").getBytes();
                 if(Files.exists(path))
                     Files.write(path,strToBytes, StandardOpenOption.APPEND);
                 else

@@ -215,7 +215,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             }
         });
 
-        // First status check after 15 s, then every 15 s until finish() cancels the timer.
+        // First status check after 15 s, then every 15 s until finish() or onDestroy cancels the
+        // timer.
         m_timer.schedule(ChkDeviceIsActive_task,15000,15000);
 
     }
@@ -591,10 +592,13 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
     /**
      * Item ids 1 to 4 are the ones onOptionsItemSelected switches on. This also loads the latest
-     * position and, when active, opens the socket, so it relies on onMapReady having set mMap.
+     * position and, when active, opens the socket, so it builds no menu until onMapReady has set
+     * mMap and asked for the menu again.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if(mMap == null)
+            return false;
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_map, menu);
         m_menu = menu;
@@ -756,8 +760,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String line = buffreader.readLine();
 
-                if (line == null || line.equals(""))
+                if (line == null || line.equals("")) {
+                    buffreader.close();
                     return;
+                }
 
                 // Each line is "time text (address)::lat,lon", as the Write*MsgLog methods write
                 // it. Reading stops at the first empty line.
@@ -783,6 +789,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
                     line = buffreader.readLine();
                 }
+                buffreader.close();
             }catch (IOException e){
                 e.printStackTrace();
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -820,6 +827,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        invalidateOptionsMenu();
 
         // Without either location permission the method stops here, leaving the map unconfigured
         // and the message file paths unset.
@@ -906,6 +914,13 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         m_timer.cancel();
 
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_timer.cancel();
+        StopDeviceCallBack();
+        super.onDestroy();
     }
 
     private  boolean m_bPauseChkDevice = false;
@@ -1273,6 +1288,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         if (szTime.equals("Home")) {
             Bitmap image = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_home);
             image = Bitmap.createScaledBitmap(image, 70, 75, false);
+            mMap.addMarker(MO.icon(BitmapDescriptorFactory.fromBitmap(image)));
         }else if(nbutton > 0) {
             DrawPoint(currentlatLng, Color.RED);
         }else if(SPEED >= 50){
@@ -1434,10 +1450,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                     PrintWriter outDate = new PrintWriter(new BufferedWriter(new FileWriter(m_szHistoryMsgFile, m_HistoryMsgFile.exists())));
 
                 if (currentlatLng == null) {
-                    outDate.println(szTime + " " + szmsg + "\r\n");
+                    outDate.println(szTime + " " + szmsg);
                 } else {
                     szAdress = TransAddress(currentlatLng);
-                    outDate.println(szTime + " " + szmsg + " (" + szAdress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude) + "\r\n");
+                    outDate.println(szTime + " " + szmsg + " (" + szAdress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude));
                 }
                 outDate.close();
 
@@ -1491,10 +1507,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 File newFile = new File(m_szInstantMsgFile);
                 outDate = new PrintWriter(new BufferedWriter(new FileWriter(m_szInstantMsgFile, newFile.exists())));
                 if (currentlatLng == null) {
-                    outDate.println(szTime + " " + szmsg + "\r\n");
+                    outDate.println(szTime + " " + szmsg);
                 } else {
                      szAdress = TransAddress(currentlatLng);
-                    outDate.println(szTime + " " + szmsg + " (" + szAdress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude) + "\r\n");
+                    outDate.println(szTime + " " + szmsg + " (" + szAdress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude));
                 }
                 outDate.close();
 
@@ -1979,8 +1995,14 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                         public void onError(Exception e) {
                             if(m_iotSocket != null) {
                                 if (isOpen()) {
-                                    close();
-                                    connect();
+                                    // A closed client cannot connect again; reconnect resets it,
+                                    // and must run off the client's own threads.
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            reconnect();
+                                        }
+                                    }).start();
                                 }
                             }
                         }

@@ -74,6 +74,7 @@ public class HomeSelectActivity extends AppCompatActivity implements  OnMapReady
                 Common.HomeLocation_longitude = latLng.longitude;
                 m_HomeLocation = latLng;
                 txtlatlng.setText(String.format(Locale.CHINESE, "%s: %.2f", getString(R.string.lat),  latLng.latitude) + "\n" + String.format(Locale.CHINESE,  "%s: %.2f", getString(R.string.lng), latLng.longitude));
+                HomeAddress1.setText("");
                 try {
                     List<Address> list = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10);
                     if (list != null && !list.isEmpty())

@@ -218,6 +218,7 @@ public class GoogleMapsActivityTest extends AppTest {
         assertEquals("00:00", text(activity, R.id.edtStartTime));
         withText(activity, R.string.btnReplay).performClick();
 
+        assertNotNull(marker(map, "Home"));
         List<PolylineOptions> paths = map.getPolylines();
         assertEquals(3, paths.size());
         int[] colours = {Color.GREEN, Color.BLUE, Color.RED};
