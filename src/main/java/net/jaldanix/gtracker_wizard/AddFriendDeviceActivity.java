@@ -87,7 +87,7 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
             return;
         }
         Bitmap bm = BitmapFactory.decodeFile(szFilename);
-        m_szContents = scanQRCodeImage(bm);
+        m_szContents = bm == null ? null : scanQRCodeImage(bm);
         if(m_szContents==null)
             Toast.makeText(AddFriendDeviceActivity.this,"不是正確的QRCode", Toast.LENGTH_SHORT).show();
         else
@@ -279,7 +279,7 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
         for(int i=0; i <= nCount; i++) {
             String szKey = "QRCodeData" + String.valueOf(i + 1);
             String szData = sInfo.getString(szKey, "");
-            if(szData.contains(m_szDeviceName))
+            if(szData.contains("DeviceName:" + m_szDeviceName + ","))
             {
                 Toast.makeText(AddFriendDeviceActivity.this, R.string.devicenameduplicate, Toast.LENGTH_LONG).show();
                 btnFinish.setEnabled(true);

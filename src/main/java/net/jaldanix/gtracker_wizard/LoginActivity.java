@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (NumberFormatException e) {
                     nType = -1;
                 }
-                if((nType != 0 ) || (szData.length != 3)) {
+                if((nType != 0 ) || (szData.length != 3) || (szData[1].split(":").length < 2) || (szData[2].split(":").length < 2)) {
                     Toast.makeText(this, "這不是你的設備或是QRCode不正確.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        if (Common.UserID[0] != "")
+        if (Common.UserID[0] != null && !Common.UserID[0].isEmpty())
         {
             //存入帳號密碼
 
@@ -369,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
         for (int i = 0; i <= nDataCount; i++) {
             szQRCodeData = preferences.getString("QRCodeData" + String.valueOf(i + 1), "");
             //重複性不容許
-            if (szQRCodeData.contains(m_szMyDeviceName)) {
+            if (szQRCodeData.contains("DeviceName:" + m_szMyDeviceName + ",")) {
                 Toast.makeText(this, R.string.devicenameduplicate, Toast.LENGTH_LONG).show();
                 btnIgnore.setEnabled(true);
                 return;

@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SetExternalSDPermission();
         SetLocationPermission();
         Common.m_bShare = false;
@@ -96,7 +97,6 @@ public class MainActivity extends AppCompatActivity  {
         }
         ReadConfig();
         m_LocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity  {
                                     // A record matches only when a comma follows the name, so
                                     // DeviceName must not be the last field. If nothing matches,
                                     // the row keeps alpha 0 after the 2000 ms fade.
-                                    if (szQRCodeData.contains("0,") && szQRCodeData.contains("DeviceName:" + item + ",")){
+                                    if (szQRCodeData.startsWith("0,") && szQRCodeData.contains("DeviceName:" + item + ",")){
                                         view.setAlpha(1);
                                         ChkDeviceIsActive(0, szQRCodeData);
                                         break;
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity  {
                             @Override
                             public void run() {
                                 for (String szQRCodeData:szQRCodeDataList.values()){
-                                    if (szQRCodeData.contains("1,") && szQRCodeData.contains("DeviceName:" + item + ",")){
+                                    if (szQRCodeData.startsWith("1,") && szQRCodeData.contains("DeviceName:" + item + ",")){
                                         view.setAlpha(1);
                                         ChkDeviceIsActive(1, szQRCodeData);
                                         break;
