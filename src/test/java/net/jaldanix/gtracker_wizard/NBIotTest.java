@@ -25,7 +25,7 @@ public class NBIotTest extends AppTest {
         Common.iotServer1 = "http://127.0.0.1:" + closedPort;
         NBIot nbIot = new NBIot(Common.iotServer1);
         assertEquals("", nbIot.customerExists("user@company.example"));
-        assertFalse(nbIot.ChangPwdForSID("8988600001", "1234"));
+        assertFalse(nbIot.ChangePwdForSID("8988600001", "1234"));
         assertFalse(nbIot.PlaySound("d-0001", 1));
     }
 

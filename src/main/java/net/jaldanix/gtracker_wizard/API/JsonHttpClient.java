@@ -1,9 +1,6 @@
 package net.jaldanix.gtracker_wizard.API;
 
-import android.os.Build;
-
 import java.io.IOException;
-import java.nio.charset.Charset;
 
 import net.jaldanix.gtracker_wizard.Common;
 
@@ -61,7 +58,7 @@ public class JsonHttpClient {
      * Returns the response body, or null when nothing was sent or an IOException occurred.
      */
     public String post(String resource, String jsonData) {
-        String respone = null;
+        String response = null;
         String urlThingsBoard = "";
 		
         // Create a http POST method
@@ -78,15 +75,7 @@ public class JsonHttpClient {
 				postMethod.addHeader("Content-type", "application/json; charset=utf-8");
 	            postMethod.setHeader("Accept", "application/json");
 				
-				// Both branches send the body as UTF-8, as the header says
-				if(Build.VERSION.SDK_INT >= 24){
-					Charset charset = Charset.forName("UTF-8");
-					String sCharset = charset.toString();	//	"UTF-8"
-					StringEntity entity = new StringEntity(jsonData, sCharset);
-					postMethod.setEntity(entity);
-				} else {
-					postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
-				}
+				postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
 				
 				// startTime and endTime cover only execute(), not reading the body.
 				startTime = System.currentTimeMillis();
@@ -101,14 +90,14 @@ public class JsonHttpClient {
                 }
                 // The body is read even after status was set to 1, so error replies reach the
                 // caller.
-                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
+                response = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
                 
             } catch (IOException e) {
                 // The response stays null here, so callers must check for null as well as status.
                 status = 3;
             }
         }
-        return respone;
+        return response;
     }
     
     /**
@@ -116,7 +105,7 @@ public class JsonHttpClient {
      * not to the given uri.
      */
     public String post2(String resource, String jsonData) {
-        String respone = null;
+        String response = null;
         String urlThingsBoard = "";
 		
         // Create a http POST method
@@ -131,15 +120,7 @@ public class JsonHttpClient {
 				postMethod.addHeader("Content-type", "application/json; charset=utf-8");
 	            postMethod.setHeader("Accept", "application/json");
 				
-				// Both branches send the body as UTF-8, as the header says
-				if(Build.VERSION.SDK_INT >= 24){
-					Charset charset = Charset.forName("UTF-8");
-					String sCharset = charset.toString();	//	"UTF-8"
-					StringEntity entity = new StringEntity(jsonData, sCharset);
-					postMethod.setEntity(entity);
-				} else {
-					postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
-				}
+				postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
 				
 				startTime = System.currentTimeMillis();
 								
@@ -150,17 +131,17 @@ public class JsonHttpClient {
                 if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
+                response = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
                 
             } catch (IOException e) {
                 status = 3;
             }
         }
-        return respone;
+        return response;
     }
 	
     public String get(String resource) {
-        String respone = null;
+        String response = null;
         String urlThingsBoard = "";
           
         // Create a http GET method
@@ -184,19 +165,19 @@ public class JsonHttpClient {
                 if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
+                response = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
             } catch (IOException e) {
                 status = 3;
             }  
         }
-        return respone;  
+        return response;  
     }
     
     /**
      * Same as get, but asks for and declares plain text instead of JSON.
      */
     public String getTextPlain(String resource) {
-        String respone = null;
+        String response = null;
         String urlThingsBoard = "";
           
         // Create a http GET method
@@ -220,16 +201,16 @@ public class JsonHttpClient {
                 if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
+                response = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
             } catch (IOException e) {
                 status = 3;
             }  
         }
-        return respone;  
+        return response;  
     }
     
     public String delete(String resource){
-        String respone = null;
+        String response = null;
         String urlThingsBoard = "";
 
         // Create a http DELETE method
@@ -253,13 +234,13 @@ public class JsonHttpClient {
 	            if (resp.getStatusLine().getStatusCode() != 200) {
                 	status = 1;
                 }
-                respone = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
+                response = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
 	            
         	}catch (IOException e) {
                 status = 3;
             } 
         }
-        return respone;   
+        return response;   
     }
 
     public int getStatus() {

@@ -1,8 +1,6 @@
 package net.jaldanix.gtracker_wizard.API;
 
-import android.icu.text.SimpleDateFormat;
 import android.icu.util.Calendar;
-import android.icu.util.TimeZone;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -290,7 +288,7 @@ public class NBIot {
         JSONObject payload = new JSONObject();
         try {
             payload.put("name",deviceName);
-            // Every device is created with type "SIM Card"; ChangDeviceTypeBySID can change it
+            // Every device is created with type "SIM Card"; ChangeDeviceTypeBySID can change it
             // later.
             payload.put("type","SIM Card");
 
@@ -371,7 +369,7 @@ public class NBIot {
         return httpClient.post("/api/customer/"+customerId+"/dashboard/"+dashboardId,"{}");
     }
 
-    public String GetadditionalInfo(String customerId) {
+    public String GetAdditionalInfo(String customerId) {
         String customerInfo = getCustomerInfo(customerId);
         if(customerInfo == null)
             return "";
@@ -426,9 +424,9 @@ public class NBIot {
         try {
             // Scans the first 99 tenant devices and makes one attribute request per device. A full
             // pass can mean 100 requests.
-            String tenantDevces = httpClient.get("/api/tenant/devices?limit=99");
-            if(tenantDevces!=null) {
-                JSONArray objArr = new JSONObject(tenantDevces).getJSONArray("data");
+            String tenantDevices = httpClient.get("/api/tenant/devices?limit=99");
+            if(tenantDevices!=null) {
+                JSONArray objArr = new JSONObject(tenantDevices).getJSONArray("data");
                 for (int i = 0; i < objArr.length(); i++) {
                     JSONObject obj = objArr.getJSONObject(i);
                     String entityId = obj.getJSONObject("id").getString("id");
@@ -486,9 +484,9 @@ public class NBIot {
         if(SID==null||SID.isEmpty())
             return "";
         try {
-            String tenantDevces = httpClient.get("/api/tenant/devices?limit=99");
-            if(tenantDevces!=null) {
-                JSONArray objArr = new JSONObject(tenantDevces).getJSONArray("data");
+            String tenantDevices = httpClient.get("/api/tenant/devices?limit=99");
+            if(tenantDevices!=null) {
+                JSONArray objArr = new JSONObject(tenantDevices).getJSONArray("data");
                 for (int i = 0; i < objArr.length(); i++) {
                     JSONObject obj = objArr.getJSONObject(i);
                     String entityType = obj.getJSONObject("id").getString("entityType");
@@ -518,9 +516,9 @@ public class NBIot {
         if(deviceName==null||deviceName.isEmpty())
             return "";
         try {
-            String tenantDevces = httpClient.get("/api/tenant/devices?limit=99");
-            if(tenantDevces!=null) {
-                JSONArray objArr = new JSONObject(tenantDevces).getJSONArray("data");
+            String tenantDevices = httpClient.get("/api/tenant/devices?limit=99");
+            if(tenantDevices!=null) {
+                JSONArray objArr = new JSONObject(tenantDevices).getJSONArray("data");
                 for (int i = 0; i < objArr.length(); i++) {
                     JSONObject obj = objArr.getJSONObject(i);
                     // A device record without "customerId" makes getJSONObject throw, ending the
@@ -538,7 +536,7 @@ public class NBIot {
         return "";
     }
 
-    public boolean ChangPwdForSID(String simcardid, String PIN)  {
+    public boolean ChangePwdForSID(String simcardid, String PIN)  {
         JSONObject jsonRequest = new JSONObject();
 
         try {
@@ -568,7 +566,7 @@ public class NBIot {
     /**
      * The full device object is read, its type replaced and the whole object posted back.
      */
-    public boolean ChangDeviceTypeBySID(String customerId, String deviceName,String type) {
+    public boolean ChangeDeviceTypeBySID(String customerId, String deviceName,String type) {
         String deviceId = deviceExists(customerId,deviceName);
         if(deviceName==null||deviceName.isEmpty())
             return false;
@@ -610,7 +608,7 @@ public class NBIot {
                 JSONObject obj = new JSONObject(response);
                 String encodeSID = obj.getString("SID");
 
-                if(encodeSID != "") {
+                if(!encodeSID.isEmpty()) {
                     return encodeSID;
                 }
             }
@@ -636,7 +634,7 @@ public class NBIot {
                 JSONObject obj = new JSONObject(response);
                 String decodeSID = obj.getString("SID");
 
-                if(decodeSID != "") {
+                if(!decodeSID.isEmpty()) {
                     return decodeSID;
                 }
             }
@@ -653,9 +651,9 @@ public class NBIot {
             return false;
 
         try {
-            String tenantDevces = httpClient.get("/api/tenant/devices?limit=99");
-            if(tenantDevces!=null) {
-                JSONArray objArr = new JSONObject(tenantDevces).getJSONArray("data");
+            String tenantDevices = httpClient.get("/api/tenant/devices?limit=99");
+            if(tenantDevices!=null) {
+                JSONArray objArr = new JSONObject(tenantDevices).getJSONArray("data");
                 for (int i = 0; i < objArr.length(); i++) {
                     JSONObject obj = objArr.getJSONObject(i);
                     String entityType = obj.getJSONObject("id").getString("entityType");
@@ -726,8 +724,6 @@ public class NBIot {
                         // The android.icu classes exist only from API level 24. Older devices fall
                         // back to java.util.Date and use a 100-day window instead of one year.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(endDate);
                             cal.add(Calendar.YEAR, -1);
@@ -817,7 +813,7 @@ public class NBIot {
      * Returns the id of the first device in the response, or "" when the response is null, empty
      * or unparsable.
      */
-    public String GetentityID(String deviceId) {
+    public String GetEntityID(String deviceId) {
         String entityID = "";
         String response = httpClient.get("/api/devices?deviceIds=" + deviceId);
         if (response != null) {
