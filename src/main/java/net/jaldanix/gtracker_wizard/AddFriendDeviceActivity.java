@@ -256,7 +256,7 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
         setContentView(R.layout.frienddev_pwd);
     }
     public void on_FinishClick(View v) {
-        Button btnFinish = (Button) findViewById(R.id.btnFinish);
+        Button btnFinish = findViewById(R.id.btnFinish);
         btnFinish.setEnabled(false);
         m_szDeviceType = ((TextView)findViewById(R.id.txtDeviceType)).getText().toString();
         m_szSID = ((TextView)findViewById(R.id.txtSID)).getText().toString();

@@ -168,8 +168,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         geocoder = new Geocoder(m_Context);
         // Held as fields so later code can toggle the progress widgets even after the content view
         // changes.
-        m_ProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        m_txtProgressBar = (TextView) findViewById(R.id.txtprogressBar);
+        m_ProgressBar = findViewById(R.id.progressBar);
+        m_txtProgressBar = findViewById(R.id.txtprogressBar);
         m_ProgressBar.setIndeterminate(true);
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         rt = RingtoneManager.getRingtone(getApplicationContext(), uri);
@@ -198,7 +198,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         m_bPreDeviceIsActive = m_bDeviceIsActive;
 
         //顯示最後訊息
-        TextView txtMsg = (TextView) findViewById(R.id.txtMsg);
+        TextView txtMsg = findViewById(R.id.txtMsg);
 
         txtMsg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -206,7 +206,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             }
         });
 
-        ImageView MyLocation = (ImageView) findViewById(R.id.MyLocation);
+        ImageView MyLocation = findViewById(R.id.MyLocation);
 
         MyLocation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -287,10 +287,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
         StopDeviceCallBack();
 
-        EditText edtStartDate = (EditText)findViewById(R.id.edtStartDate);
-        EditText edtStartTime = (EditText)findViewById(R.id.edtStartTime);
-        EditText edtEndDate = (EditText)findViewById(R.id.edtEndDate);
-        EditText edtEndTime = (EditText)findViewById(R.id.edtEndTime);
+        EditText edtStartDate = findViewById(R.id.edtStartDate);
+        EditText edtStartTime = findViewById(R.id.edtStartTime);
+        EditText edtEndDate = findViewById(R.id.edtEndDate);
+        EditText edtEndTime = findViewById(R.id.edtEndTime);
         String[] szPreQueryDate = null;
 
         szPreQueryDate = ReadPreQueryDate();
@@ -741,7 +741,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
         setContentView(m_messageView);
         m_CurrentLayoutIsMap = false;
-        ListView listView = (ListView) findViewById(R.id.MsgList);
+        ListView listView = findViewById(R.id.MsgList);
 
 
         final ArrayList MsgListTimeArray = new ArrayList();
@@ -992,7 +992,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         try {
 
             JSONObject jobect;
-            ImageView imgPowerStatus = (ImageView) findViewById(R.id.powerStatus);
+            ImageView imgPowerStatus = findViewById(R.id.powerStatus);
 
             for (Object objModel : lstDeviceHistory[0]) {
                 String jabModel = (String) objModel;
@@ -1462,7 +1462,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             }
         }
 
-        TextView txtMsg = (TextView)findViewById(R.id.txtMsg);
+        TextView txtMsg = findViewById(R.id.txtMsg);
         // split(" ")[1] needs a space in the time string; with "yyyy/MM/dd HH:mm:ss" it keeps
         // "HH:mm:ss".
         if(szAdress.equals(""))
@@ -1520,7 +1520,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             }
         }
 
-        TextView txtMsg = (TextView) findViewById(R.id.txtMsg);
+        TextView txtMsg = findViewById(R.id.txtMsg);
         if(szAdress.equals(""))
             txtMsg.setText(szTime.split(" ")[1] + " " + szmsg);
         else
@@ -1798,7 +1798,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * 14.9 is low and logged, 15 is mid, 70 is high.
      */
     private void SetPowerStatus(double powergwstatu,String szPowerTime,LatLng currentlatLng){
-        ImageView imgPowerStatus = (ImageView) findViewById(R.id.powerStatus);
+        ImageView imgPowerStatus = findViewById(R.id.powerStatus);
         if(imgPowerStatus != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imgPowerStatus.setTooltipText(String.valueOf(powergwstatu));
@@ -2038,7 +2038,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     public  void on_mnuInstantpath(MenuItem item) {
         mMap.clear();
 
-        TextView txtMsg = (TextView)findViewById(R.id.txtMsg);
+        TextView txtMsg = findViewById(R.id.txtMsg);
         txtMsg.setText("");
         addLocationIcon_online(m_HomeLocation,"Home",0,false,0,100);
         SetDeviceCurrentInfo_offline(m_EntityID);
@@ -2056,11 +2056,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
         java.util.Date startDate,endDate;
 
-        EditText edtStartDate = (EditText) findViewById(R.id.edtStartDate);
-        EditText edtStartTime = (EditText) findViewById(R.id.edtStartTime);
+        EditText edtStartDate = findViewById(R.id.edtStartDate);
+        EditText edtStartTime = findViewById(R.id.edtStartTime);
         String szstartDate = edtStartDate.getText() + " " + edtStartTime.getText() + ":00";
-        EditText edtEndDate = (EditText) findViewById(R.id.edtEndDate);
-        EditText edtEndTime = (EditText) findViewById(R.id.edtEndTime);
+        EditText edtEndDate = findViewById(R.id.edtEndDate);
+        EditText edtEndTime = findViewById(R.id.edtEndTime);
         String szendDate = edtEndDate.getText() + " " + edtEndTime.getText() + ":00";
         startDate = new Date();
         endDate = new Date();
@@ -2085,7 +2085,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         setContentView(m_googlemapsView);
         mMap.clear();
 
-        TextView txtMsg = (TextView)findViewById(R.id.txtMsg);
+        TextView txtMsg = findViewById(R.id.txtMsg);
         txtMsg.setText("");
         m_CurrentLayoutIsMap = true;
 

@@ -62,10 +62,10 @@ public class HomeSelectActivity extends AppCompatActivity implements  OnMapReady
 
         m_Map = googleMap;
         final Geocoder geocoder = new Geocoder(this);
-        final TextView HomeAddress1 = (TextView)findViewById(R.id.txtAddress1);
-        final TextView txtlatlng = (TextView)findViewById(R.id.txtlatlng);
+        final TextView HomeAddress1 = findViewById(R.id.txtAddress1);
+        final TextView txtlatlng = findViewById(R.id.txtlatlng);
 
-        final Button btnSave = (Button)findViewById(R.id.btnSaveAddress);
+        final Button btnSave = findViewById(R.id.btnSaveAddress);
 
         m_Map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override

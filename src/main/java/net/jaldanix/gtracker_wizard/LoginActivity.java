@@ -60,11 +60,11 @@ public class LoginActivity extends AppCompatActivity {
             SharedPreferences preferences = getSharedPreferences("loginData", MODE_PRIVATE);
             if (preferences.getAll().size() > 0 )
             {
-                EditText txtEmail = (EditText) findViewById(R.id.txtEmail);
+                EditText txtEmail = findViewById(R.id.txtEmail);
                 if (null != txtEmail && txtEmail.getText().toString().equals(""))
                     txtEmail.setText(preferences.getString("Account", ""));
 
-                EditText txtpwd = (EditText) findViewById(R.id.txtpassword);
+                EditText txtpwd = findViewById(R.id.txtpassword);
                 if (null != txtpwd && txtpwd.getText().toString().equals(""))
                     txtpwd.setText(preferences.getString("pwd", ""));
             }
@@ -165,11 +165,11 @@ public class LoginActivity extends AppCompatActivity {
                 if (bHaveSID) {
                     Common.m_bSettingDevice = true;
                     setContentView(R.layout.mydev_devicename);
-                    TextView txtMyDeviceType = (TextView) findViewById(R.id.txtMyDeviceType);
+                    TextView txtMyDeviceType = findViewById(R.id.txtMyDeviceType);
                     txtMyDeviceType.setText(szMyDeviceType);
-                    TextView txtMyDeviceName = (TextView) findViewById(R.id.txtMyDeviceName);
+                    TextView txtMyDeviceName = findViewById(R.id.txtMyDeviceName);
                     txtMyDeviceName.setText(szMyDeviceType + "01");
-                    TextView txtMySID = (TextView) findViewById(R.id.txtMySID);
+                    TextView txtMySID = findViewById(R.id.txtMySID);
                     txtMySID.setText(szMySID);
 
                 } else {
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
                     if(Common.customerId[0] != "")
                     {
                         Common.UserID[0] =  nbIot.userExists(Common.customerId[0], Common.szEmail);
-                        Common.szadditionalInfo[0] = nbIot.GetadditionalInfo(Common.customerId[0]);
+                        Common.szadditionalInfo[0] = nbIot.GetAdditionalInfo(Common.customerId[0]);
                     }
                 }
 
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity {
         {
             //存入帳號密碼
 
-            CheckBox chkSaveAccount = (CheckBox) findViewById(R.id.chkSaveAuuount);
+            CheckBox chkSaveAccount = findViewById(R.id.chkSaveAuuount);
             if (chkSaveAccount.isChecked()) {
                 SaveLoginData(Common.szEmail, Common.szPwd, Common.szadditionalInfo[0]);
             }
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
                 String szEncPwd = nbIot.EncodeSID(szNewPwd);
                 if (szEncPwd != "")
                 {
-                    bRet[0] =  nbIot.ChangPwdForSID(m_szMySID, szEncPwd);
+                    bRet[0] =  nbIot.ChangePwdForSID(m_szMySID, szEncPwd);
                 }
             }
         });
@@ -322,7 +322,7 @@ public class LoginActivity extends AppCompatActivity {
             t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bRet[0] = nbIot.ChangDeviceTypeBySID(Common.customerId[0], m_szMySID, m_szMyDeviceType);
+                    bRet[0] = nbIot.ChangeDeviceTypeBySID(Common.customerId[0], m_szMySID, m_szMyDeviceType);
                 }
             });
 
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
     /** Called when the user taps the Next button */
     public void on_NextClick(View view)
     {
-        Button btnIgnore = (Button) findViewById(R.id.btnIgnore);
+        Button btnIgnore = findViewById(R.id.btnIgnore);
         btnIgnore.setEnabled(false);
         m_szMyDeviceType =  ((TextView)findViewById(R.id.txtMyDeviceType)).getText().toString();
         m_szMySID = ((TextView)findViewById(R.id.txtMySID)).getText().toString();

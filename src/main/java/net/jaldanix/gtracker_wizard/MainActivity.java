@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity  {
                     if (szTempQRCodeData!= "" && szTempQRCodeData.contains("DeviceName:" + m_szCurrentSelDeviceName + ",")){
                         String[] QRArray = szTempQRCodeData.split(",");
                         int IsFriend = Integer.parseInt(QRArray[0]);
-                        ((Button)findViewById(R.id.btnSetShare)).setEnabled(IsFriend ==0);
+                        findViewById(R.id.btnSetShare).setEnabled(IsFriend ==0);
 
                         // A friend record holds the encoded SID as its second field, which is
                         // decoded on the server, and its type under "DeviceType:".
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity  {
                 ((CheckBox)findViewById(R.id.chkShowChar)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        TextView txtPwd = (TextView)findViewById(R.id.txtDevSetPwd);
+                        TextView txtPwd = findViewById(R.id.txtDevSetPwd);
                         int nType = txtPwd.getInputType();
                         if (isChecked){
                             txtPwd.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity  {
                     }
                 });
 
-                ((ImageView)findViewById(R.id.imgConfig)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.imgConfig).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         SetHomeLocation();
@@ -347,8 +347,8 @@ public class MainActivity extends AppCompatActivity  {
 
     @SuppressWarnings("unchecked")
     private void SetDeviceList(){
-        ListView lstMyDevice = (ListView)findViewById(R.id.lstmydevice);
-        ListView lstFriendDevice = (ListView)findViewById(R.id.lstfrienddevice);
+        ListView lstMyDevice = findViewById(R.id.lstmydevice);
+        ListView lstFriendDevice = findViewById(R.id.lstfrienddevice);
 
         registerForContextMenu(lstMyDevice);
         registerForContextMenu(lstFriendDevice);
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity  {
                     szToken[0] = nbIot.get_access_token();
                     szCustomerId[0] = nbIot.customerExists(finalSzEmail);
                     szDeviceId[0] = nbIot.deviceExists(szCustomerId[0], szSID[0]);
-                    szEntityID[0] = nbIot.GetentityID(szDeviceId[0]);
+                    szEntityID[0] = nbIot.GetEntityID(szDeviceId[0]);
                 }
             }
         };
@@ -815,20 +815,20 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void on_SaveDeviceSetting (View view){
-        Button btn = (Button)findViewById(R.id.btnSaveDeviceSetting);
+        Button btn = findViewById(R.id.btnSaveDeviceSetting);
         // Disabled to block repeat taps while the blocking server call runs; every exit path
         // enables it again.
         btn.setEnabled(false);
-        TextView txtView = (TextView)findViewById(R.id.txtDevSetDeviceType);
+        TextView txtView = findViewById(R.id.txtDevSetDeviceType);
         String szDeviceType = txtView.getText().toString();
 
-        txtView = (TextView)findViewById(R.id.txtDevSetSID);
+        txtView = findViewById(R.id.txtDevSetSID);
         String szSID = txtView.getText().toString();
 
-        EditText editText = (EditText) findViewById(R.id.txtDevSetDeviceName);
+        EditText editText = findViewById(R.id.txtDevSetDeviceName);
         String szDeviceName = editText.getText().toString();
 
-        editText = (EditText)findViewById(R.id.txtDevSetPwd);
+        editText = findViewById(R.id.txtDevSetPwd);
         String szPwd = editText.getText().toString();
         if (szDeviceName.isEmpty()){
             Toast.makeText(this, R.string.inputdevicename, Toast.LENGTH_LONG).show();
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             public void run() {
                 String szEnc_Pwd = nbIot.EncodeSID(szNewPwd);
-                b_Secuss[0] = nbIot.ChangPwdForSID(szSID, szEnc_Pwd);
+                b_Secuss[0] = nbIot.ChangePwdForSID(szSID, szEnc_Pwd);
             }
         });
         _thread.start();
@@ -909,14 +909,14 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void on_ShareClick(View view){
-        EditText editText = (EditText) findViewById(R.id.txtDevSetDeviceName);
+        EditText editText = findViewById(R.id.txtDevSetDeviceName);
         String szDeviceName = editText.getText().toString();
         if (szDeviceName.isEmpty()){
             Toast.makeText(this, R.string.inputdevicename, Toast.LENGTH_LONG).show();
             return;
         }
 
-        TextView txtView = (TextView)findViewById(R.id.txtDevSetSID);
+        TextView txtView = findViewById(R.id.txtDevSetSID);
         final String szSID = txtView.getText().toString();
         final String[] szEncSID = new String[1];
         Thread _thread = new Thread( new Runnable() {
