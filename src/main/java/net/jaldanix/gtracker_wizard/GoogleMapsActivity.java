@@ -225,7 +225,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
 
     private void ReadConfig(){
-        SharedPreferences settings = getSharedPreferences("MapConfig", 0);
+        SharedPreferences settings = getSharedPreferences("MapConfig", MODE_PRIVATE);
 
         if(settings == null)
             return;
@@ -257,7 +257,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     private void SaveConfig(boolean bValue){
         try {
             Common.m_bMsgIsOn = bValue;
-            SharedPreferences settings = getSharedPreferences("MapConfig", 0);
+            SharedPreferences settings = getSharedPreferences("MapConfig", MODE_PRIVATE);
             settings.edit().putBoolean("MsgOn",  Common.m_bMsgIsOn).commit();
         }catch (Exception ex){
             Common.m_bMsgIsOn = !bValue;
@@ -291,9 +291,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         EditText edtStartTime = findViewById(R.id.edtStartTime);
         EditText edtEndDate = findViewById(R.id.edtEndDate);
         EditText edtEndTime = findViewById(R.id.edtEndTime);
-        String[] szPreQueryDate = null;
-
-        szPreQueryDate = ReadPreQueryDate();
+        String[] szPreQueryDate = ReadPreQueryDate();
         // The saved query is reused only when all four parts are non-empty; otherwise the range
         // defaults to the three days ending now.
         if(!szPreQueryDate[0].equals("") && !szPreQueryDate[1].equals("")
@@ -307,7 +305,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             String szStartTime = "";
             String szEndDate = "";
             String szEndTime = "";
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Shown in GMT+8, the same zone on_Replay parses the form with.
                 SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd");
                 SimpleDateFormat sdformat2 = new SimpleDateFormat("HH:mm");
@@ -476,13 +474,13 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                             m_txtProgressBar.setVisibility(View.GONE); //隱藏loading物件
                             m_ProgressBar.setVisibility(View.GONE);
 
-                            Bitmap bPostion = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_location_blue);
+                            Bitmap bPosition = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_location_blue);
 
-                            bPostion = Bitmap.createScaledBitmap(bPostion, 70, 75, false);
+                            bPosition = Bitmap.createScaledBitmap(bPosition, 70, 75, false);
                             // m_PreMarker holds the live marker once a non-Home call to
                             // addLocationIcon_online has set it; a device with no position has none.
                             if(m_PreMarker != null)
-                                m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPostion));
+                                m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPosition));
                         }else{
 
                             if(m_iotSocket != null) {
@@ -495,11 +493,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
                                 m_txtProgressBar.setText(R.string.szConnecting);
 
-                                Bitmap bPostion = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_location_disconnect_blue);
+                                Bitmap bPosition = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_location_disconnect_blue);
 
-                                bPostion = Bitmap.createScaledBitmap(bPostion, 70, 75, false);
+                                bPosition = Bitmap.createScaledBitmap(bPosition, 70, 75, false);
                                 if(m_PreMarker != null)
-                                    m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPostion));
+                                    m_PreMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bPosition));
 
                             } else {
                                      m_txtProgressBar.setText(R.string.szLocationing);
@@ -525,7 +523,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private void showDatePickerDialog(EditText edtDate) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Calendar mcurrentDate = Calendar.getInstance();
 
             mcurrentDate.setTime(new Date(edtDate.getText().toString()));
@@ -564,7 +562,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      */
     private void showTimePickerDialog(EditText edtTime) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Calendar mcurrentTime = Calendar.getInstance();
             TimePickerDialog mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
@@ -744,10 +742,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         ListView listView = findViewById(R.id.MsgList);
 
 
-        final ArrayList MsgListTimeArray = new ArrayList();
+        final ArrayList<String> MsgListTimeArray = new ArrayList<String>();
         final ArrayList<String> MsgListArray = new ArrayList<String>();//就放時間==>給 ListVie的
 
-        final ArrayList MsgListLatlngArray = new ArrayList();//放 LaLng
+        final ArrayList<LatLng> MsgListLatlngArray = new ArrayList<LatLng>();//放 LaLng
 
         File file= new File(filename);
         if(file.exists()){
@@ -777,12 +775,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
                     // A line without "::" adds no position entry.
                     if(datasplit.length > 1) {
-                        double lat = 0,lon = 0;
-
-                        if (datasplit.length > 1) {
-                            lat = Double.parseDouble(datasplit[1].split(",")[0].trim());
-                            lon = Double.parseDouble(datasplit[1].split(",")[1].trim());
-                        }
+                        double lat = Double.parseDouble(datasplit[1].split(",")[0].trim());
+                        double lon = Double.parseDouble(datasplit[1].split(",")[1].trim());
 
                         MsgListLatlngArray.add(new LatLng(lat,lon));
                     }
@@ -805,8 +799,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
 
-                m_EventLocation = (LatLng) MsgListLatlngArray.get(position);
-                m_EventTime = (String) MsgListTimeArray.get(position);
+                m_EventLocation = MsgListLatlngArray.get(position);
+                m_EventTime = MsgListTimeArray.get(position);
 
                 if(m_EventLocation != new LatLng(0,0)) {
                     setContentView(m_googlemapsView);
@@ -870,10 +864,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         m_szInstantMsgFile = getFilesDir()+"//"+m_szDeviceName+"_InstantMsg.dat";
 
         m_CurrentLocation = m_HomeLocation;
-        if(m_bDeviceIsActive)
-            addLocationIcon_online(m_HomeLocation,"Home",0,false,0,100);
-        else
-            addLocationIcon_online(m_HomeLocation,"Home",0,false,0,100);
+        addLocationIcon_online(m_HomeLocation,"Home",0,false,0,100);
 
     }
 
@@ -991,39 +982,39 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         LatLng currentlatLng = null;
         try {
 
-            JSONObject jobect;
+            JSONObject jsonObject;
             ImageView imgPowerStatus = findViewById(R.id.powerStatus);
 
             for (Object objModel : lstDeviceHistory[0]) {
-                String jabModel = (String) objModel;
-                if (jabModel == "")
+                String szModel = (String) objModel;
+                if (szModel == "")
                     continue;
 
-                jobect = new JSONObject(jabModel);
-                if(jobect.length() == 0)
+                jsonObject = new JSONObject(szModel);
+                if(jsonObject.length() == 0)
                     continue;
 
                 JSONArray aPw = null, alt = null, alg = null, aSp = null, aBt = null;
                 int nPw = 0, nlt = 0, nlg = 0, nSp = 0, nBt = 0;
 
-                if(jobect.has("pw")) {
-                    aPw  = jobect.getJSONArray("pw");
+                if(jsonObject.has("pw")) {
+                    aPw  = jsonObject.getJSONArray("pw");
                     nPw = aPw.length();
                 }
-                if(jobect.has("lt")) {
-                    alt  = jobect.getJSONArray("lt");
+                if(jsonObject.has("lt")) {
+                    alt  = jsonObject.getJSONArray("lt");
                     nlt = alt.length();
                 }
-                if(jobect.has("lg")) {
-                    alg  = jobect.getJSONArray("lg");
+                if(jsonObject.has("lg")) {
+                    alg  = jsonObject.getJSONArray("lg");
                     nlg = alg.length();
                 }
-                if(jobect.has("sp")) {
-                    aSp  = jobect.getJSONArray("sp");
+                if(jsonObject.has("sp")) {
+                    aSp  = jsonObject.getJSONArray("sp");
                     nSp = aSp.length();
                 }
-                if(jobect.has("bt")) {
-                    aBt  = jobect.getJSONArray("bt");
+                if(jsonObject.has("bt")) {
+                    aBt  = jsonObject.getJSONArray("bt");
                     nBt = aBt.length();
                 }
 
@@ -1093,11 +1084,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                     String szButtonTime = "";
                     String szPowerTime = "";
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                         sdformat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-                        szButtonTime = sdformat.format((long)New_ts);
-                        szPowerTime = sdformat.format((long)Pw);
+                        szButtonTime = sdformat.format(New_ts);
+                        szPowerTime = sdformat.format(Pw);
                     }else{
                         szButtonTime = new Date(New_ts).toLocaleString();
                         szPowerTime = new Date(Pw).toLocaleString();
@@ -1218,7 +1209,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         }
         m_CurrentProcessDate = new Date(Long.parseLong(newts));
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Calendar c = Calendar.getInstance();
             c.setTime(m_CurrentProcessDate);
             iNew = c.get(Calendar.DAY_OF_MONTH);
@@ -1349,7 +1340,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * when the last marker added was live. The z-index grows with each marker so newer ones draw
      * on top.
      */
-    private void addLocationIcon_online(LatLng currentlatLng,String szTime,double SPEED,boolean ibuttonTs,int nbutton,double nPower) {
+    private void addLocationIcon_online(LatLng currentlatLng,String szTime,double SPEED,boolean bOtherButtonTs,int nbutton,double nPower) {
 
         MarkerOptions MO = new MarkerOptions();
 
@@ -1380,9 +1371,9 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 }
             }
 
-            // Red only when the button reading shares the latitude timestamp, i.e. ibuttonTs is
-            // false.
-            if (nbutton > 0 && !ibuttonTs)
+            // Red only when the button reading shares the latitude timestamp, i.e. bOtherButtonTs
+            // is false.
+            if (nbutton > 0 && !bOtherButtonTs)
                 image = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_location_red);
             else if(m_bDeviceIsActive)
                 image = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_location_blue);
@@ -1410,12 +1401,12 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     private File m_HistoryMsgFile = null;
 
     /**
-     * Appends "time text (address)::lat,lon", or "time text" when there is no position. Before API
-     * O, println adds its own line end after the explicit CRLF.
+     * Appends "time text (address)::lat,lon", or "time text" when there is no position, as one
+     * line.
      */
     private void WriteHistoryMsgLog(String szTime,int sz,LatLng currentlatLng){
         String szmsg =  getString(sz);
-        String szAdress = "";
+        String szAddress = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
@@ -1425,8 +1416,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 if(currentlatLng == null){
                     bLog = (szTime + " " +szmsg).getBytes();
                 }else {
-                    szAdress = TransAddress(currentlatLng);
-                    bLog = (szTime + " " +szmsg+" ("+szAdress+")" + "::"+String.valueOf(currentlatLng.latitude)+","+String.valueOf(currentlatLng.longitude)).getBytes();
+                    szAddress = TransAddress(currentlatLng);
+                    bLog = (szTime + " " +szmsg+" ("+szAddress+")" + "::"+String.valueOf(currentlatLng.latitude)+","+String.valueOf(currentlatLng.longitude)).getBytes();
                 }
 
                 if (Files.exists(filePath)) {
@@ -1447,15 +1438,15 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 if (m_HistoryMsgFile == null)
                     m_HistoryMsgFile = new File(m_szHistoryMsgFile);
 
-                    PrintWriter outDate = new PrintWriter(new BufferedWriter(new FileWriter(m_szHistoryMsgFile, m_HistoryMsgFile.exists())));
+                    PrintWriter output = new PrintWriter(new BufferedWriter(new FileWriter(m_szHistoryMsgFile, m_HistoryMsgFile.exists())));
 
                 if (currentlatLng == null) {
-                    outDate.println(szTime + " " + szmsg);
+                    output.println(szTime + " " + szmsg);
                 } else {
-                    szAdress = TransAddress(currentlatLng);
-                    outDate.println(szTime + " " + szmsg + " (" + szAdress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude));
+                    szAddress = TransAddress(currentlatLng);
+                    output.println(szTime + " " + szmsg + " (" + szAddress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude));
                 }
-                outDate.close();
+                output.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1465,16 +1456,16 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         TextView txtMsg = findViewById(R.id.txtMsg);
         // split(" ")[1] needs a space in the time string; with "yyyy/MM/dd HH:mm:ss" it keeps
         // "HH:mm:ss".
-        if(szAdress.equals(""))
+        if(szAddress.equals(""))
             txtMsg.setText(szTime.split(" ")[1] + " " + szmsg);
         else
-            txtMsg.setText(szTime.split(" ")[1]+" "+szmsg+" ("+szAdress+")");
+            txtMsg.setText(szTime.split(" ")[1]+" "+szmsg+" ("+szAddress+")");
     }
 
     private void WriteInstantMsgLog(String szTime,int sz,LatLng currentlatLng){
 
         String szmsg =  getString(sz);
-        String szAdress = "";
+        String szAddress = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
@@ -1484,8 +1475,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 if(currentlatLng == null){
                     bLog = (szTime + " " +szmsg).getBytes();
                 }else {
-                     szAdress = TransAddress(currentlatLng);
-                    bLog = (szTime + " " +szmsg+" ("+szAdress+")" + "::"+String.valueOf(currentlatLng.latitude)+","+String.valueOf(currentlatLng.longitude)).getBytes();
+                     szAddress = TransAddress(currentlatLng);
+                    bLog = (szTime + " " +szmsg+" ("+szAddress+")" + "::"+String.valueOf(currentlatLng.latitude)+","+String.valueOf(currentlatLng.longitude)).getBytes();
                 }
 
                 if (Files.exists(filePath)) {
@@ -1497,34 +1488,34 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                 Files.write(filePath, "\r\n".getBytes(), StandardOpenOption.APPEND);
 
             } catch (IOException e) {
-                szAdress = "";
+                szAddress = "";
                 e.printStackTrace();
             }
         }else {
-            PrintWriter outDate = null;
+            PrintWriter output = null;
 
             try {
                 File newFile = new File(m_szInstantMsgFile);
-                outDate = new PrintWriter(new BufferedWriter(new FileWriter(m_szInstantMsgFile, newFile.exists())));
+                output = new PrintWriter(new BufferedWriter(new FileWriter(m_szInstantMsgFile, newFile.exists())));
                 if (currentlatLng == null) {
-                    outDate.println(szTime + " " + szmsg);
+                    output.println(szTime + " " + szmsg);
                 } else {
-                     szAdress = TransAddress(currentlatLng);
-                    outDate.println(szTime + " " + szmsg + " (" + szAdress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude));
+                     szAddress = TransAddress(currentlatLng);
+                    output.println(szTime + " " + szmsg + " (" + szAddress + ")" + "::" + String.valueOf(currentlatLng.latitude) + "," + String.valueOf(currentlatLng.longitude));
                 }
-                outDate.close();
+                output.close();
 
             } catch (IOException e) {
-                szAdress = "";
+                szAddress = "";
                 e.printStackTrace();
             }
         }
 
         TextView txtMsg = findViewById(R.id.txtMsg);
-        if(szAdress.equals(""))
+        if(szAddress.equals(""))
             txtMsg.setText(szTime.split(" ")[1] + " " + szmsg);
         else
-            txtMsg.setText(szTime.split(" ")[1] + " " + szmsg+" ("+szAdress+")");
+            txtMsg.setText(szTime.split(" ")[1] + " " + szmsg+" ("+szAddress+")");
 
 
         // The alert sound plays only in instant mode.
@@ -1538,21 +1529,21 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * used. Returns "" when nothing is found or the lookup throws IOException.
      */
     private String TransAddress(LatLng latlng){
-        String szAdress = "";
+        String szAddress = "";
 
         try {
             if(latlng != null) {
                 List<Address> addresses = geocoder.getFromLocation(latlng.latitude, latlng.longitude, 10);
                 if (addresses != null && !addresses.isEmpty())
-                    szAdress = addresses.get(0).getAddressLine(0);
+                    szAddress = addresses.get(0).getAddressLine(0);
             }
 
         }catch (IOException e){
-            szAdress = "";
+            szAddress = "";
             e.printStackTrace();
         }
 
-        return szAdress;
+        return szAddress;
 
     }
 
@@ -1566,10 +1557,10 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * Draws one segment from m_oldlatLng to latlng, appending both to the shared options, then
      * makes latlng the start of the next segment.
      */
-    private static void DrawPath(LatLng latlng,int Color){
+    private static void DrawPath(LatLng latlng,int nColor){
         if(m_PolylineOptions == null) {
             m_PolylineOptions = new PolylineOptions();
-            m_PolylineOptions.color(Color);
+            m_PolylineOptions.color(nColor);
             m_PolylineOptions.width(6);
         }
 
@@ -1584,30 +1575,27 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * same options, so each call adds a polyline holding every point since the last reset. An
      * empty list still adds the polyline but leaves m_oldlatLng unchanged.
      */
-    private static void DrawPath(ArrayList<LatLng> Latlang,int Color){
-        LatLng latlng;
-
+    private static void DrawPath(ArrayList<LatLng> lstLatlng,int nColor){
         if(m_PolylineOptions == null) {
             m_PolylineOptions = new PolylineOptions();
-            m_PolylineOptions.color(Color);
+            m_PolylineOptions.color(nColor);
             m_PolylineOptions.width(6);
         }
 
-        mMap.addPolyline(m_PolylineOptions.addAll(Latlang));
+        mMap.addPolyline(m_PolylineOptions.addAll(lstLatlng));
 
-        if(Latlang.isEmpty())
+        if(lstLatlng.isEmpty())
             return;
 
-        latlng = Latlang.get(Latlang.size() -1);
-        m_oldlatLng = latlng;
+        m_oldlatLng = lstLatlng.get(lstLatlng.size() -1);
     }
 
-    private static void DrawPoint(LatLng latlng,int Color){
+    private static void DrawPoint(LatLng latlng,int nColor){
 
         CircleOptions circleOptions = new CircleOptions()
                 .center(latlng)
                 .radius(3)
-                .fillColor(Color)
+                .fillColor(nColor)
                 .strokeWidth(0);
 
         mMap.addCircle(circleOptions);
@@ -1657,39 +1645,39 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         // onMapReady starts it at home; only a sample with a position may set it here.
         m_CurrentLocation = null;
         try {
-            JSONObject jobect;
+            JSONObject jsonObject;
 
             for (Object objModel : lstDeviceHistory[0]) {
-                String jabModel = (String) objModel;
+                String szModel = (String) objModel;
 
-                if (jabModel == "")
+                if (szModel == "")
                     continue;
 
-                jobect = new JSONObject(jabModel);
-                if(jobect.length() == 0)
+                jsonObject = new JSONObject(szModel);
+                if(jsonObject.length() == 0)
                     continue;
 
                 JSONArray aPw = null, alt = null, alg = null, aSp = null, aBt = null;
                 int nPw = 0, nlt = 0, nlg = 0, nSp = 0, nBt = 0;
 
-                if(jobect.has("pw")) {
-                    aPw  = jobect.getJSONArray("pw");
+                if(jsonObject.has("pw")) {
+                    aPw  = jsonObject.getJSONArray("pw");
                     nPw = aPw.length();
                 }
-                if(jobect.has("lt")) {
-                    alt  = jobect.getJSONArray("lt");
+                if(jsonObject.has("lt")) {
+                    alt  = jsonObject.getJSONArray("lt");
                     nlt = alt.length();
                 }
-                if(jobect.has("lg")) {
-                    alg  = jobect.getJSONArray("lg");
+                if(jsonObject.has("lg")) {
+                    alg  = jsonObject.getJSONArray("lg");
                     nlg = alg.length();
                 }
-                if(jobect.has("sp")) {
-                    aSp  = jobect.getJSONArray("sp");
+                if(jsonObject.has("sp")) {
+                    aSp  = jsonObject.getJSONArray("sp");
                     nSp = aSp.length();
                 }
-                if(jobect.has("bt")) {
-                    aBt  = jobect.getJSONArray("bt");
+                if(jsonObject.has("bt")) {
+                    aBt  = jsonObject.getJSONArray("bt");
                     nBt = aBt.length();
                 }
 
@@ -1746,11 +1734,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
                     String szButtonTime = "";
                     String szPowerTime = "";
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                         sdformat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-                        szButtonTime = sdformat.format((long)New_ts);
-                        szPowerTime = sdformat.format((long)Pw);
+                        szButtonTime = sdformat.format(New_ts);
+                        szPowerTime = sdformat.format(Pw);
                     }else{
                         szButtonTime = new Date(New_ts).toLocaleString();
                         szPowerTime = new Date(Pw).toLocaleString();
@@ -1758,12 +1746,12 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
                     // The button belongs to this fix only when its timestamp equals the
                     // latitude's.
-                    boolean bDateChange = Bt_ts != New_ts;
+                    boolean bOtherButtonTs = Bt_ts != New_ts;
 
                     SetPowerStatus(pw,szPowerTime,m_CurrentLocation);
 
                     mMap.moveCamera(CameraUpdateFactory.newLatLng(m_CurrentLocation));
-                    addLocationIcon_online(m_CurrentLocation,szButtonTime,Sp,bDateChange,Bt,pw);
+                    addLocationIcon_online(m_CurrentLocation,szButtonTime,Sp,bOtherButtonTs,Bt,pw);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1797,20 +1785,20 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * Below 15 shows the low icon and logs a warning, below 70 shows mid, otherwise high. E.g.
      * 14.9 is low and logged, 15 is mid, 70 is high.
      */
-    private void SetPowerStatus(double powergwstatu,String szPowerTime,LatLng currentlatLng){
+    private void SetPowerStatus(double power,String szPowerTime,LatLng currentlatLng){
         ImageView imgPowerStatus = findViewById(R.id.powerStatus);
         if(imgPowerStatus != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                imgPowerStatus.setTooltipText(String.valueOf(powergwstatu));
+                imgPowerStatus.setTooltipText(String.valueOf(power));
             }
 
-            if (powergwstatu < 15.0) {
+            if (power < 15.0) {
                 imgPowerStatus.setImageResource(R.mipmap.ic_bettary_low);
                 // Each call below 15 writes another log line and, in instant mode, plays the
                 // sound.
                 WriteInstantMsgLog(szPowerTime,R.string.szPowerWarning,currentlatLng);
             }
-            else if (powergwstatu < 70.0)
+            else if (power < 70.0)
                 imgPowerStatus.setImageResource(R.mipmap.ic_bettary_mid);
             else
                 imgPowerStatus.setImageResource(R.mipmap.ic_bettary_high);
@@ -1832,7 +1820,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
             double lt = 0.0,lg = 0.0,Sp = 0.0;
             int pw = 0;
             int Bt = 0;
-            boolean bDateChange = false;
+            boolean bOtherButtonTs = false;
             String szButtonTime = "";
 
             if(jsondata.length() > 0) {
@@ -1894,11 +1882,11 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
                 String szPowerTime = "";
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     sdformat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-                    szButtonTime = sdformat.format((long) New_ts);
-                    szPowerTime = sdformat.format((long) pw_ts);
+                    szButtonTime = sdformat.format(New_ts);
+                    szPowerTime = sdformat.format(pw_ts);
                 } else {
                     szButtonTime = new Date(New_ts).toLocaleString();
                     szPowerTime = new Date(pw_ts).toLocaleString();
@@ -1906,16 +1894,16 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
                 // Power status and the help log use this message only when the button and latitude
                 // timestamps are equal.
-                bDateChange = (Bt_ts != New_ts) ? true : false;
+                bOtherButtonTs = Bt_ts != New_ts;
 
-                if(!bDateChange)
+                if(!bOtherButtonTs)
                     SetPowerStatus(pw, szPowerTime, m_CurrentnewLatLng);
 
 
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(m_CurrentnewLatLng));
-                addLocationIcon_online(m_CurrentnewLatLng, szButtonTime, Sp, bDateChange, Bt,pw);
+                addLocationIcon_online(m_CurrentnewLatLng, szButtonTime, Sp, bOtherButtonTs, Bt,pw);
 
-                if(Bt > 0 && !bDateChange)
+                if(Bt > 0 && !bOtherButtonTs)
                      WriteInstantMsgLog(szButtonTime, R.string.szHelp, m_CurrentnewLatLng);
             }
 
@@ -1958,7 +1946,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         m_txtProgressBar.setVisibility(View.VISIBLE);
         m_ProgressBar.setVisibility(View.VISIBLE);
 
-        if (szEntityID != null && !szEntityID.isEmpty() && szEntityID != null) {
+        if (szEntityID != null && !szEntityID.isEmpty()) {
             try {
 
                 mMap.setMinZoomPreference(m_nMinZoom);
@@ -2054,7 +2042,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      */
     public void on_Replay(View view){
 
-        java.util.Date startDate,endDate;
+        Date startDate,endDate;
 
         EditText edtStartDate = findViewById(R.id.edtStartDate);
         EditText edtStartTime = findViewById(R.id.edtStartTime);
@@ -2065,7 +2053,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
         startDate = new Date();
         endDate = new Date();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             sdformat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             try {
@@ -2118,7 +2106,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      * "".
      */
     private String[] ReadPreQueryDate(){
-        SharedPreferences settings = getSharedPreferences("PreQueryDate", 0);
+        SharedPreferences settings = getSharedPreferences("PreQueryDate", MODE_PRIVATE);
         if(settings == null)
             return null;
 
@@ -2133,7 +2121,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private void SaveQueryDate(String BeginDate,String BeginTime,String EndDate,String EndTime){
-        SharedPreferences settings = getSharedPreferences("PreQueryDate", 0);
+        SharedPreferences settings = getSharedPreferences("PreQueryDate", MODE_PRIVATE);
         settings.edit().putString("BeginDate",  BeginDate).putString("BeginDTime",  BeginTime)
                 .putString("EndDate",  EndDate).putString("EndTime",  EndTime)
                 .commit();
@@ -2148,13 +2136,13 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
     public double Distance(double lon1, double lat1, double lon2, double lat2) {
         final double EARTH_RADIUS = 6378137.0; // 地球半徑
         double radLat1 = lat1 * Math.PI / 180.0;
-        double radlat2 = lat2 * Math.PI / 180.0;
-        double a = radLat1 - radlat2;
+        double radLat2 = lat2 * Math.PI / 180.0;
+        double a = radLat1 - radLat2;
         double b = lon1 * Math.PI / 180.0 - lon2 * Math.PI / 180.0;
 
         // Math.round returns a long and 10000 is an int, so this is integer division and the value
         // comes back as whole meters, e.g. 1113195 / 10000 = 111.
-        return (Math.round(Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radlat2) * Math.pow(Math.sin(b / 2), 2))) * 2 * EARTH_RADIUS * 10000)) / 10000;
+        return (Math.round(Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2))) * 2 * EARTH_RADIUS * 10000)) / 10000;
     }
 
     /**
