@@ -100,7 +100,6 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        String sz = m_szSID;
         super.onResume();
 
     }
@@ -159,10 +158,10 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final String szSID_Enc = nbIot.EncodeSID(szPwd);
-                if(szSID_Enc.equals(""))
+                final String szEncPwd = nbIot.EncodeSID(szPwd);
+                if(szEncPwd.equals(""))
                     return ;
-                bVerify[0] = nbIot.verify_share_password(m_szSID,szSID_Enc);
+                bVerify[0] = nbIot.verify_share_password(m_szSID,szEncPwd);
                 if (bVerify[0] == true)
                 {
                     nbIot.get_access_token();
@@ -227,20 +226,20 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
             Common.WriteLog("",tag,szContents);
             return;
         }
-        String[] vszContens = szContents.split(",");
+        String[] vszContents = szContents.split(",");
         int nType;
         try {
-            nType = Integer.parseInt(vszContens[0]);
+            nType = Integer.parseInt(vszContents[0]);
         } catch (NumberFormatException e) {
             nType = -1;
         }
-        if (nType != 1 || vszContens.length != 2)
+        if (nType != 1 || vszContents.length != 2)
         {
             Toast.makeText(AddFriendDeviceActivity.this, "QRCode錯誤,非好友分享的設備", Toast.LENGTH_LONG).show();
             return ;
         }
-        m_szSID = vszContens[1];
-        SharedPreferences sInfo = getSharedPreferences("QRCodeList", 0);
+        m_szSID = vszContents[1];
+        SharedPreferences sInfo = getSharedPreferences("QRCodeList", MODE_PRIVATE);
         Map<String,?> vInfo = sInfo.getAll();
         Iterator it = vInfo.values().iterator();
         String szInfo = "";
@@ -274,7 +273,7 @@ public class AddFriendDeviceActivity extends AppCompatActivity {
             btnFinish.setEnabled(true);
             return;
         }
-        SharedPreferences sInfo = this.getSharedPreferences("QRCodeList",0);
+        SharedPreferences sInfo = this.getSharedPreferences("QRCodeList", MODE_PRIVATE);
         int nCount =  sInfo.getAll().size();
         for(int i=0; i <= nCount; i++) {
             String szKey = "QRCodeData" + String.valueOf(i + 1);

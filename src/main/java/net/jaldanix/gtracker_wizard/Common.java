@@ -60,7 +60,7 @@ public class Common {
         String szNow= date.toString();
 
 
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             try {
                 Log.d(m_szTag,m_szLogFile);
                 Path path = Paths.get(m_szLogFile);

@@ -199,12 +199,10 @@ public class LoginActivity extends AppCompatActivity {
     /** Called when the user taps the Login button */
     public void on_btnLoginClick(View view) {
 
-        boolean[] bLogin = new boolean[1];
         Common.szEmail = ((EditText) findViewById(R.id.txtEmail)).getText().toString();
         Common.szPwd = ((EditText) findViewById(R.id.txtpassword)).getText().toString();
 
         final JSONObject[] infoJson = new JSONObject[1];
-        bLogin[0] = false;
         m_bFinish = false;
         Common.UserID[0] = "";
 

@@ -264,7 +264,6 @@ public class MainActivity extends AppCompatActivity  {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         TextView txtPwd = findViewById(R.id.txtDevSetPwd);
-                        int nType = txtPwd.getInputType();
                         if (isChecked){
                             txtPwd.setInputType(InputType.TYPE_CLASS_TEXT);
                         }else{
@@ -397,9 +396,7 @@ public class MainActivity extends AppCompatActivity  {
                 TextView tv1 = (TextView) super.getView(position, convertView, parent);
 
                 // Set the text color of TextView (ListView Item)
-                String tempDeviceName = tv1.getText().toString();
-                int icolor = Color.BLACK;
-                tv1.setTextColor(icolor);
+                tv1.setTextColor(Color.BLACK);
 
                 return tv1;
             }
@@ -574,14 +571,10 @@ public class MainActivity extends AppCompatActivity  {
             m_CurrentLayoutIsMain = false;
             setContentView(R.layout.reinputpwd);
         }else if (!szDeviceId[0].equals("")){
-            final String[] finalSzEntityID = {szEntityID[0]};
-            // This aliases bIsActive, so the value written by the worker is what ShowMap receives
-            // and what is returned.
-            final boolean[] finalBIsActive = bIsActive;
             Runnable runnable_IsActive = new Runnable() {
                 @Override
                 public void run() {
-                    finalBIsActive[0] = nbIot.ChkDeviceIsActive(finalSzEntityID[0]);
+                    bIsActive[0] = nbIot.ChkDeviceIsActive(szEntityID[0]);
                 }
             };
             Thread _thread1 = new Thread(runnable_IsActive);
@@ -888,13 +881,13 @@ public class MainActivity extends AppCompatActivity  {
         // then succeeds.
         map_config.edit().putBoolean("MsgOn", Common.m_bMsgIsOn)
                 .putBoolean("HomeLocationActive", Common.m_bHomeLocationOn).commit();
-        final boolean[] b_Secuss = {false};
+        final boolean[] bSuccess = {false};
         final String szNewPwd = ((EditText)findViewById(R.id.txtDevSetPwd)).getText().toString();
         Thread _thread = new Thread( new Runnable() {
             @Override
             public void run() {
                 String szEnc_Pwd = nbIot.EncodeSID(szNewPwd);
-                b_Secuss[0] = nbIot.ChangePwdForSID(szSID, szEnc_Pwd);
+                bSuccess[0] = nbIot.ChangePwdForSID(szSID, szEnc_Pwd);
             }
         });
         _thread.start();
@@ -905,7 +898,7 @@ public class MainActivity extends AppCompatActivity  {
             e.printStackTrace();
         }
 
-        return b_Secuss[0];
+        return bSuccess[0];
     }
 
     public void on_ShareClick(View view){
