@@ -1342,20 +1342,20 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
      */
     private void addLocationIcon_online(LatLng currentlatLng,String szTime,double SPEED,boolean bOtherButtonTs,int nbutton,double nPower) {
 
-        MarkerOptions MO = new MarkerOptions();
+        MarkerOptions markerOption = new MarkerOptions();
 
-        MO.draggable(false);
+        markerOption.draggable(false);
 
         Marker m;
         if (currentlatLng != null) {
-            MO.position(currentlatLng);
+            markerOption.position(currentlatLng);
             m_CurrentnewLatLng = currentlatLng;
         }
 
         if (m_szDeviceName != null)
-            MO.title(m_szDeviceName);
+            markerOption.title(m_szDeviceName);
 
-        MO.snippet(szTime);
+        markerOption.snippet(szTime);
         Bitmap image;
 
 
@@ -1386,8 +1386,8 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 
 
         if (mMap != null) {
-            MO.icon(BitmapDescriptorFactory.fromBitmap(image));
-            m = mMap.addMarker(MO);
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(image));
+            m = mMap.addMarker(markerOption);
             m.setZIndex(nZIndex++);
             if(m_PreMarkerIconName.equals("")) {
                 m_PreMarker = m;

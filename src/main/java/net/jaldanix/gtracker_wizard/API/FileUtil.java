@@ -15,7 +15,7 @@ public class FileUtil {
      * part of the Uri; the share intent carries it.
      */
     public static Uri getFileUri(Context context, String type, File file) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         return Uri.fromFile(file);
     }
